@@ -1,0 +1,7 @@
+package com.garvato.subversion.api;
+
+/**
+ * Holder for the module's stereotype constants.
+ */
+public interface SubversionStereotypes {
+}
