@@ -4,6 +4,7 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.function.Consumer;
 
+import org.eclipse.jface.dialogs.ProgressMonitorDialog;
 import org.eclipse.swt.SWT;
 import org.eclipse.swt.widgets.Button;
 import org.eclipse.swt.widgets.Composite;
@@ -29,11 +30,13 @@ public class DialogAnswerer {
 	public DialogAnswerer(Display display, Shell mainShell) {
 		this.display = display;
 		this.mainShell = mainShell;
-		display.timerExec(50, this::poll);
 	}
 
 	/** Queues the answer given to the next dialog that opens. */
 	public DialogAnswerer then(Consumer<Shell> answer) {
+		if (this.answers.isEmpty()) {
+			this.display.timerExec(50, this::poll);
+		}
 		this.answers.add(answer);
 		return this;
 	}
@@ -48,14 +51,22 @@ public class DialogAnswerer {
 	}
 
 	private void poll() {
-		if (this.display.isDisposed()) {
+		if (this.display.isDisposed() || this.answers.isEmpty()) {
 			return;
 		}
 		for (Shell shell : this.display.getShells()) {
-			if (shell != this.mainShell && shell.isVisible() && !this.seen.contains(shell) && !this.answers.isEmpty()) {
+			if (shell != this.mainShell && shell.isVisible() && !this.seen.contains(shell) && !this.answers.isEmpty()
+					&& !(shell.getData() instanceof ProgressMonitorDialog)) {
 				this.seen.add(shell);
 				this.shown.add(shell.getText() + "\n" + String.join("\n", texts(shell)));
-				this.answers.remove(0).accept(shell);
+				try {
+					this.answers.remove(0).accept(shell);
+				} catch (Throwable e) {
+					// A dialog the test did not expect: recorded and closed, so the test goes on
+					// and fails on what it checks.
+					this.shown.add(e.toString());
+					shell.close();
+				}
 			}
 		}
 		this.display.timerExec(50, this::poll);

@@ -2,6 +2,7 @@
 package com.garvato.modelio.core;
 
 import com.garvato.modelio.api.model.extension.IProject;
+import com.garvato.modelio.core.app.exml.ExmlImporter;
 import com.garvato.modelio.core.jni.IAccessManager;
 import com.garvato.modelio.core.jni.INativeModelingSession;
 import com.garvato.modelio.core.mda.MdacRegistry;
@@ -13,7 +14,10 @@ import com.garvato.modelio.core.model.impl.Model;
 import com.garvato.modelio.core.model.impl.NativeModelingSession;
 
 import java.io.File;
+import java.io.FileNotFoundException;
 import java.io.IOException;
+import java.nio.charset.StandardCharsets;
+import java.util.UUID;
 
 /**
  * The core session of the stand-in: an in-memory model, its api session (sharing the same
@@ -63,12 +67,18 @@ public class ModelingSession implements IModelingSession {
 		this.model.createElement("GoalContainer", null, analyst, Metamodel.GOAL_ROOT).setName("Goals");
 		this.model.createElement("BusinessRuleContainer", null, analyst, Metamodel.BUSINESS_RULE_ROOT).setName("Business rules");
 		this.model.createElement("PropertyContainer", null, analyst, Metamodel.PROPERTY_ROOT).setName("Properties");
-		Element module = this.model.createElement("Module", null, project, Metamodel.INSTALLED);
+		// A module's elements come from the module itself, so they have the same identifiers in
+		// every project.
+		Element module = this.model.createElement("Module", fixedId("Subversion"), project, Metamodel.INSTALLED);
 		module.setName("Subversion");
 		for (String noteType : new String[] { "svn.connection", "cms.changes", "cms.connections" }) {
-			this.model.createElement("NoteType", null, module, Metamodel.NOTE_TYPE).setName(noteType);
+			this.model.createElement("NoteType", fixedId(noteType), module, Metamodel.NOTE_TYPE).setName(noteType);
 		}
 		return (IProject) project;
+	}
+
+	private static String fixedId(String name) {
+		return UUID.nameUUIDFromBytes(name.getBytes(StandardCharsets.UTF_8)).toString();
 	}
 
 	@Override
@@ -109,12 +119,26 @@ public class ModelingSession implements IModelingSession {
 	}
 
 	/**
-	 * Opens the project space; the model stays empty (no model file is loaded yet).
+	 * Opens the project space and loads every model file of projectSpace/modelDir
+	 * (&lt;metaclass&gt;/&lt;uuid&gt;.exml) into this session's model.
 	 */
 	@Override
 	public void openProject(File projectSpace, String modelDir) throws IOException {
 		this.projectSpace = projectSpace;
 		this.modelDir = modelDir;
+		File dir = getModelDirectory();
+		File[] mcDirs = dir.listFiles(File::isDirectory);
+		if (mcDirs == null) {
+			throw new FileNotFoundException("No model folder '" + dir.getPath() + "'");
+		}
+		ExmlImporter importer = new ExmlImporter(this.nativeSession);
+		for (File mcDir : mcDirs) {
+			File[] files = mcDir.listFiles((d, n) -> n.endsWith(".exml"));
+			for (File f : files == null ? new File[0] : files) {
+				importer.addFile(f);
+			}
+		}
+		importer.execute();
 	}
 
 	/**
