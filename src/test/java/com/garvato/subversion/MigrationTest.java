@@ -13,6 +13,7 @@ import com.garvato.modelio.api.model.uml.infrastructure.ILocalNote;
 import com.garvato.modelio.core.model.CompositionServices;
 import com.garvato.modelio.core.model.impl.Metamodel;
 import com.garvato.modelio.core.model.impl.Model;
+import com.garvato.subversion.api.GetLockParameters;
 import com.garvato.subversion.i18n.Messages;
 import com.garvato.subversion.impl.SubversionMdac;
 import com.garvato.subversion.impl.engine.RepositoryConnection;
@@ -27,7 +28,6 @@ import java.util.List;
 import java.util.UUID;
 
 import org.eclipse.core.runtime.NullProgressMonitor;
-import org.eclipse.jface.dialogs.IDialogConstants;
 import org.eclipse.swt.widgets.Display;
 import org.junit.Test;
 import org.tmatesoft.svn.core.SVNDepth;
@@ -43,7 +43,7 @@ import org.tmatesoft.svn.core.wc.SVNRevision;
  * an older version: each is made by the connection jobs, then set back to the old layout or format.
  */
 public class MigrationTest extends HostTestCase {
-	private static final String CLOSE = IDialogConstants.CLOSE_LABEL;
+	private static final String CLOSE = "Close";
 
 	/** A project with a class Customer, connected through the peer to a new repository. */
 	SubversionMdac connected(String name, SVNURL url) throws Exception {
@@ -72,7 +72,8 @@ public class MigrationTest extends HostTestCase {
 
 	/**
 	 * The repository as an older version left it: version.conf without the working-copy format and
-	 * the model files in the exml format 0, committed from the project's working copy.
+	 * the model files in the exml format 0, committed from the project's working copy (which keeps
+	 * its locks).
 	 */
 	void oldRepository(SubversionMdac mdac) throws Exception {
 		File wc = workingCopy(mdac);
@@ -82,7 +83,7 @@ public class MigrationTest extends HostTestCase {
 			Path f = wc.toPath().resolve("model/" + node.getMetaclassName() + "/" + node.getIdentifier() + ".exml");
 			Files.writeString(f, Files.readString(f).replace("<EXT version=\"1\">", "<EXT version=\"0\">"));
 		}
-		SVNClientManager.newInstance(null, "alice", "secret").getCommitClient().doCommit(new File[] { wc }, false,
+		SVNClientManager.newInstance(null, "alice", "secret").getCommitClient().doCommit(new File[] { wc }, true,
 				"format 0", null, null, false, false, SVNDepth.INFINITY);
 	}
 
@@ -95,6 +96,8 @@ public class MigrationTest extends HostTestCase {
 			}
 		}
 		assertTrue(answers.shown.toString(), answers.done());
+		// a dialog answered otherwise than expected is recorded as the error it raised
+		assertFalse(answers.shown.toString(), answers.shown.stream().anyMatch(s -> s.startsWith("java.")));
 	}
 
 	static String cat(SVNRepository repository, String path) throws Exception {
@@ -219,5 +222,23 @@ public class MigrationTest extends HostTestCase {
 
 		run(mdac, "Connect", project(mdac).getModel());
 		assertFalse(mdac.getEngine().isConnected());
+	}
+
+	@Test
+	public void regenerationLeavesNoElementEditableWithoutItsLock() throws Exception {
+		SVNURL url = repository("repo");
+		SubversionMdac mdac = connected("A", url);
+		IElement customer = CompositionServices.getCompositionChildren(project(mdac).getModel()).get(0);
+		current(mdac);
+		mdac.getPeerMdac().checkOut(new GetLockParameters(List.of(customer)), new NullProgressMonitor());
+		assertFalse(customer.getElementStatus().isCmsLocked());
+		oldRepository(mdac);
+
+		DialogAnswerer answers = answer().press("OK").press("OK").press(CLOSE).press(CLOSE);
+		run(mdac, "Update", project(mdac).getModel());
+
+		settle(answers);
+		assertEquals(0, open(url).getLocks("").length);
+		assertTrue(customer.getElementStatus().isCmsLocked());
 	}
 }

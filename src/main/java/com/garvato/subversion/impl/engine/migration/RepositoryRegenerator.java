@@ -199,12 +199,12 @@ class RepositoryRegenerator {
     }
     
     /**
-     * Six 100-unit slices: lock sync, tree walk, lock, lock failure (taken only when locking
-     * fails), regeneration and commit.
+     * Seven 100-unit slices: lock sync, tree walk, lock, lock failure (taken only when locking
+     * fails), regeneration, commit and lock sync again.
      */
     public void run(IProgressMonitor monitor) throws UpdateConfigFailedException {
         
-        SubMonitor mon = SubMonitor.convert(monitor, 600);
+        SubMonitor mon = SubMonitor.convert(monitor, 700);
         
         // Runs before the tree walk because the walk reads each element's lock flag to decide what
         // to relock.
@@ -261,6 +261,8 @@ class RepositoryRegenerator {
                     oldVersion.toString(),
                     latest.toString());
             ICmsCommitResult result = cmsDriver.commitAll(mon.newChild(100), commitMsg);
+            // commitAll released every lock, the user's own too: the flags follow the repository again.
+            synchronizeLocks(mon.newChild(100));
 
             if (!batchMode) {
                 // Hook message is the commit comment, a blank line, then the walk report.
