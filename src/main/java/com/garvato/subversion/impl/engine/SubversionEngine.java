@@ -190,7 +190,7 @@ public final class SubversionEngine implements IModelChangeKeeperFactory {
             throw new SubversionException(e);
         }
 
-        final Collection<IElement> selectedElements = params.getElements();
+        final Collection<IElement> selectedElements = new ArrayList<>(params.getElements());
 
         // Cleanup invalid root nodes
         for (final IElement ref : selectedElements.toArray(new IElement[selectedElements.size()])) {
