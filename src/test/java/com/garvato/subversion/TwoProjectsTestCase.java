@@ -9,6 +9,7 @@ import com.garvato.modelio.api.utils.ObRef;
 import com.garvato.modelio.core.model.impl.Element;
 import com.garvato.modelio.core.model.impl.Metamodel;
 import com.garvato.modelio.core.model.impl.Model;
+import com.garvato.subversion.api.GetLockParameters;
 import com.garvato.subversion.impl.SubversionMdac;
 
 import java.io.ByteArrayOutputStream;
@@ -86,6 +87,12 @@ public abstract class TwoProjectsTestCase extends HostTestCase {
 	protected void move(SubversionMdac mdac, IElement element, IElement newOwner) {
 		change(mdac, () -> ((Model) mdac.getModelingSession().getModel()).move(element, newOwner,
 				Metamodel.OWNED_ELEMENT));
+	}
+
+	/** Locks the elements through the peer, without dialogs. */
+	protected void checkOutThroughPeer(SubversionMdac mdac, IElement... elements) throws Exception {
+		current(mdac);
+		mdac.getPeerMdac().checkOut(new GetLockParameters(List.of(elements)), MONITOR);
 	}
 
 	/** The element of the module's project that has the identifier of this one, or null. */

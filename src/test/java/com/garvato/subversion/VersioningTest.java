@@ -2,7 +2,6 @@ package com.garvato.subversion;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
@@ -11,7 +10,6 @@ import com.garvato.modelio.api.model.uml.infrastructure.IElement;
 import com.garvato.modelio.core.model.impl.Element;
 import com.garvato.modelio.core.model.impl.Metamodel;
 import com.garvato.modelio.core.model.impl.Model;
-import com.garvato.subversion.api.GetLockParameters;
 import com.garvato.subversion.i18n.Messages;
 import com.garvato.subversion.impl.engine.SubversionEngine;
 import com.garvato.subversion.impl.utils.ModelUtils;
@@ -35,31 +33,29 @@ import org.tmatesoft.svn.core.SVNLogEntryPath;
 public class VersioningTest extends TwoProjectsTestCase {
 	private static final String OK = IDialogConstants.OK_LABEL;
 
-	private void lockThroughPeer(com.garvato.subversion.impl.SubversionMdac mdac, IElement... elements)
-			throws Exception {
-		current(mdac);
-		mdac.getPeerMdac().checkOut(new GetLockParameters(List.of(elements)), MONITOR);
-	}
-
 	private static Button button(Composite parent, String label) {
 		for (Control c : parent.getChildren()) {
 			if (c instanceof Button && ((Button) c).getText().equals(label)) {
 				return (Button) c;
-			} else if (c instanceof Composite && button((Composite) c, label) != null) {
-				return button((Composite) c, label);
+			} else if (c instanceof Composite) {
+				Button found = button((Composite) c, label);
+				if (found != null) {
+					return found;
+				}
 			}
 		}
 		return null;
 	}
 
 	private String note() {
-		return ModelUtils.getFirstLocalNote(this.a.getModelingSession().getModel().getUmlProject(), SubversionEngine.CHANGEKEEPER_NOTE_TYPE).getContent();
+		return ModelUtils.getFirstLocalNote(this.a.getModelingSession().getModel().getUmlProject(),
+				SubversionEngine.CHANGEKEEPER_NOTE_TYPE).getContent();
 	}
 
 	@Test
 	public void checkOutUpdatesLocksAndMakesEditable() throws Exception {
 		IElement customerB = in(this.b, this.customer);
-		lockThroughPeer(this.b, in(this.b, this.p));
+		checkOutThroughPeer(this.b, in(this.b, this.p));
 		change(this.b, () -> ((Element) customerB).setName("Client"));
 		this.b.getPeerMdac().commit(List.of(in(this.b, this.p)), true, "rename", MONITOR);
 
@@ -85,7 +81,7 @@ public class VersioningTest extends TwoProjectsTestCase {
 
 	@Test
 	public void checkOutReportsTheLockOfTheOtherUser() throws Exception {
-		lockThroughPeer(this.b, in(this.b, this.p));
+		checkOutThroughPeer(this.b, in(this.b, this.p));
 
 		List<String> result = new ArrayList<>();
 		runAnswered(this.a, "CheckOut", answer().press(OK).then(report(result)), this.p);
@@ -117,7 +113,7 @@ public class VersioningTest extends TwoProjectsTestCase {
 
 	@Test
 	public void addIsRefusedWhileTheOtherUserHoldsTheLock() throws Exception {
-		lockThroughPeer(this.b, in(this.b, this.p));
+		checkOutThroughPeer(this.b, in(this.b, this.p));
 		Element x = create(this.a, "Class", this.p, "X");
 
 		List<String> result = new ArrayList<>();
@@ -134,7 +130,7 @@ public class VersioningTest extends TwoProjectsTestCase {
 
 	@Test
 	public void cancelAddClearsTheAddedChildrenToo() throws Exception {
-		lockThroughPeer(this.a, this.p);
+		checkOutThroughPeer(this.a, this.p);
 		Element r = create(this.a, "Package", this.p, "R");
 		Element y = create(this.a, "Class", r, "Y");
 		assertEquals("A", flags(r));
@@ -151,7 +147,7 @@ public class VersioningTest extends TwoProjectsTestCase {
 
 	@Test
 	public void checkInCommitsRenamesMovesDeletionsAndAdditionsInOneRevision() throws Exception {
-		lockThroughPeer(this.a, this.p, this.q);
+		checkOutThroughPeer(this.a, this.p, this.q);
 		change(this.a, () -> this.customer.setName("Client"));
 		move(this.a, this.customer, this.q);
 		change(this.a, () -> this.order.delete());
@@ -192,7 +188,7 @@ public class VersioningTest extends TwoProjectsTestCase {
 
 	@Test
 	public void checkInKeepsTheLocksWhenAsked() throws Exception {
-		lockThroughPeer(this.a, this.p);
+		checkOutThroughPeer(this.a, this.p);
 		change(this.a, () -> this.customer.setName("Client"));
 
 		DialogAnswerer answers = answer().then(s -> {
@@ -209,7 +205,7 @@ public class VersioningTest extends TwoProjectsTestCase {
 	@Test
 	public void checkInNeedingANonVersionedElementIsBlocked() throws Exception {
 		Element x = create(this.a, "Class", this.q, "X");
-		lockThroughPeer(this.a, this.p);
+		checkOutThroughPeer(this.a, this.p);
 		change(this.a, () -> this.customer.setReference("Parent", x));
 		long before = head();
 
@@ -230,7 +226,7 @@ public class VersioningTest extends TwoProjectsTestCase {
 
 	@Test
 	public void updateBringsTheRevisionOfTheOtherProject() throws Exception {
-		lockThroughPeer(this.a, this.p, this.q);
+		checkOutThroughPeer(this.a, this.p, this.q);
 		change(this.a, () -> this.customer.setName("Client"));
 		move(this.a, this.customer, this.q);
 		change(this.a, () -> this.order.delete());
@@ -254,7 +250,7 @@ public class VersioningTest extends TwoProjectsTestCase {
 
 	@Test
 	public void revertRestoresTheWorkingCopyVersionAndReleasesTheLocks() throws Exception {
-		lockThroughPeer(this.a, this.p);
+		checkOutThroughPeer(this.a, this.p);
 		change(this.a, () -> this.customer.setName("Client"));
 		change(this.a, () -> this.order.delete());
 		Element added = create(this.a, "Class", this.p, "New");
@@ -278,7 +274,7 @@ public class VersioningTest extends TwoProjectsTestCase {
 
 	@Test
 	public void changeTrackingAddsNewNodesAndRecordsMovesAndDeletions() throws Exception {
-		lockThroughPeer(this.a, this.p, this.q);
+		checkOutThroughPeer(this.a, this.p, this.q);
 		Element underEditable = create(this.a, "Class", this.p, "Z");
 		Element underReadOnly = create(this.a, "Package", this.root, "R");
 		move(this.a, this.customer, this.q);
