@@ -19,11 +19,11 @@ import com.garvato.subversion.impl.gui.MessageDialogManager;
 public class CleanupWorkingCopy extends DefaultMdacContextualCommand {
     public boolean accept(ObList<IElement> selectedElements, IMdac mdac) {
         // Accepted only for exactly one selected model element for which a repository connection
-        // is found in the UML project.
+        // is found in the UML project, while the engine is connected.
         if (selectedElements.size() == 1) {
             SubversionEngine engine = ((SubversionMdac) mdac).getEngine();
             IElement selectedElement = selectedElements.get(0);
-            if (selectedElement instanceof IModelElement){
+            if (engine.isConnected() && selectedElement instanceof IModelElement){
                 if (RepositoryConnection.findConnection(engine.getMdaSession()
                         .getModel().getUmlProject(),
                         (IModelElement) selectedElement) != null)

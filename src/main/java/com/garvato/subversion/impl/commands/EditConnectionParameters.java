@@ -29,9 +29,9 @@ public class EditConnectionParameters extends DefaultMdacContextualCommand {
 		if (selectedElements.size() == 1) {
 			final SubversionEngine engine = ((SubversionMdac) mdac).getEngine();
 			IModelElement selectedElement = (IModelElement) selectedElements.get(0);
-			// Only the existence of a connection matters; the engine may be disconnected.
+			// The editor starts from the engine's connection, which only a connected engine has.
 			IModelElement cnxElem = RepositoryConnection.findConnection(engine.getMdaSession().getModel().getUmlProject(), selectedElement);
-			if (cnxElem != null)
+			if (cnxElem != null && engine.isConnected())
 				return true;
 		}
 		return false;

@@ -32,6 +32,7 @@ import java.util.HashMap;
 import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
 import java.util.SortedMap;
 import java.util.TreeMap;
 
@@ -181,18 +182,20 @@ class RepositoryChecker {
 			report.append(Messages.getString("Monitor.CheckingRepository.AnalysingDependencies"));
 			report.append("\n");
 			report.append(repositoryNodes.size() + " elements found in the repository.\n\n");
-			boolean somethingDone = false;
 			ArrayList<String> reports = new ArrayList<>(
 					(int) (repositoryNodes.size() * 1.25));
-			// Repeat while orphans are found whose components become orphans in turn.
+			Set<ObNamedRef> orphans = new HashSet<>();
+			// Repeat while orphans are found whose components become orphans in turn; each orphan
+			// is reported once.
 			while (true) {
+				boolean somethingDone = false;
 				log.info("* New iteration, " + parentFromComponent.size()
 						+ " parent relationship found from components\n");
 
 				dependencyMonitor.setWorkRemaining((int) (repositoryNodes.size() * 1.25));
 				for (Map.Entry<ObNamedRef, CmsNodeStruct> e : repositoryNodes.entrySet()) {
 					ObNamedRef r = e.getKey();
-					if (!r.mc.equals("Project") && !parentFromComponent.containsKey(r)) {
+					if (!r.mc.equals("Project") && !parentFromComponent.containsKey(r) && orphans.add(r)) {
 						ObRef ref = r.toObRef();
 						File f = this.cmsDriver.getExmlFile(ref);
 
@@ -245,7 +248,7 @@ class RepositoryChecker {
 						for (ObNamedRef rem : toRemove) {
 							parentFromComponent.remove(rem);
 						}
-						somethingDone = !toRemove.isEmpty();
+						somethingDone |= !toRemove.isEmpty();
 					}
 					dependencyMonitor.worked(1);
 				}

@@ -346,7 +346,7 @@ public class LogDialog extends ModelioDialog {
                         try {
                             getEngine().execute(selection, null, revision, monitor);
                         } catch (SubversionException e) {
-                            throw new InvocationTargetException(e);
+                            throw new InvocationTargetException(e, e.getLocalizedMessage());
                         } catch (TransactionStillOpenException e) {
                             throw new InvocationTargetException(e,
                                     Messages.getString("Error.TransactionStillOpenException.detail"));

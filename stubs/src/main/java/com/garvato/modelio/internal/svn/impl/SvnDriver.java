@@ -214,7 +214,8 @@ public class SvnDriver implements ICmsDriver {
 
 	@Override
 	public void cleanUpWorkingCopy() throws CmsDriverException {
-		run(null, () -> this.svn.getWCClient().doCleanup(this.wc));
+		// As svn cleanup: the lock left by an interrupted operation is broken.
+		run(null, () -> this.svn.getWCClient().doCleanup(this.wc, false, true, false, false, false, false));
 	}
 
 	@Override
