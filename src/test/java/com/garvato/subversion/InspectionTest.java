@@ -16,10 +16,13 @@ import java.util.ArrayList;
 import java.util.Date;
 import java.util.List;
 
+import org.eclipse.core.runtime.NullProgressMonitor;
 import org.eclipse.swt.widgets.Table;
 import org.eclipse.swt.widgets.Tree;
 import org.eclipse.swt.widgets.TreeItem;
 import org.junit.Test;
+import org.tmatesoft.svn.core.SVNLogEntry;
+import org.tmatesoft.svn.core.io.SVNRepository;
 
 /**
  * The inspecting jobs: Informations (with breaking a lock), ShowLog, DiffMerge and CreateTag.
@@ -36,6 +39,8 @@ public class InspectionTest extends TwoUsersTestCase {
 		change(this.a, m -> m.move(item, billing, "OwnedElement"));
 		change(this.a, m -> customer.delete());
 		create(this.a, "Class", model(this.a), "Invoice");
+		IElement draft = create(this.a, "Class", model(this.a), "Draft");
+		this.a.getPeerMdac().cancelAdd(List.of(draft), new NullProgressMonitor());
 		// bob commits Order, which A then lacks, and keeps it locked with a comment
 		IElement order = child(model(this.b), "Order");
 		checkOut(this.b, "", order);
@@ -65,6 +70,7 @@ public class InspectionTest extends TwoUsersTestCase {
 				"  Billing.Item locked by alice on " + today + ": ",
 				Messages.getString("Information.Dialog.LockedByother"),
 				"  Order locked by bob on " + today + ": pricing",
+				Messages.getString("Information.Dialog.NotVersioned"), "  Draft",
 				Messages.getString("Information.Dialog.ToBeAdded"), "  Invoice",
 				Messages.getString("Information.Dialog.ToBeUpdated"), "  Order",
 				Messages.getString("Information.Dialog.DeletedInModel"), "  A.Customer",
@@ -168,9 +174,9 @@ public class InspectionTest extends TwoUsersTestCase {
 		assertTrue(answers.shown.get(1), answers.shown.get(1).startsWith(Messages.getString("Error")));
 		assertTrue(answers.shown.get(2), answers.shown.get(2).startsWith(Messages.getString("Tag.Dialog.Title")));
 		assertTrue(answers.shown.get(3), answers.shown.get(3).contains(Messages.getString("Tag.TagCreated", tag)));
-		org.tmatesoft.svn.core.io.SVNRepository root = open(this.url.removePathTail());
+		SVNRepository root = open(this.url.removePathTail());
 		long head = root.getLatestRevision();
-		org.tmatesoft.svn.core.SVNLogEntry entry = (org.tmatesoft.svn.core.SVNLogEntry) root
+		SVNLogEntry entry = (SVNLogEntry) root
 				.log(new String[] { "" }, null, head, head, true, false).iterator().next();
 		assertEquals("first release", entry.getMessage());
 		assertEquals("/trunk", entry.getChangedPaths().get("/tags/v1").getCopyPath());

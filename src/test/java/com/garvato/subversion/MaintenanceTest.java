@@ -14,16 +14,18 @@ import com.garvato.subversion.impl.utils.ModelUtils;
 import java.io.File;
 import java.io.IOException;
 import java.io.StringReader;
-import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.List;
 import java.util.Properties;
 import java.util.UUID;
+import java.util.function.Consumer;
+import java.util.regex.Pattern;
 import java.util.stream.Collectors;
 
 import org.eclipse.core.runtime.NullProgressMonitor;
 import org.eclipse.swt.widgets.Shell;
+import org.eclipse.swt.widgets.Text;
 import org.junit.Test;
 import org.tmatesoft.svn.core.SVNDepth;
 import org.tmatesoft.svn.core.SVNNodeKind;
@@ -33,6 +35,7 @@ import org.tmatesoft.svn.core.internal.wc17.db.SVNWCDb;
 import org.tmatesoft.svn.core.wc.SVNClientManager;
 import org.tmatesoft.svn.core.wc.SVNCopySource;
 import org.tmatesoft.svn.core.wc.SVNRevision;
+import org.tmatesoft.svn.core.io.SVNRepository;
 
 /**
  * The maintaining jobs: SynchronizeState, CleanupWorkingCopy, RepairRepository and
@@ -158,7 +161,7 @@ public class MaintenanceTest extends TwoUsersTestCase {
 		assertTrue(report, report.contains(" - " + stray + " is not versioned."));
 		assertTrue(report, report.contains(" - A.Late is not imported in the project."));
 		assertEquals(report, 1, count(report, " - Billing Package has to be deleted: its parent does not contain it."));
-		org.tmatesoft.svn.core.io.SVNRepository repository = open(this.url);
+		SVNRepository repository = open(this.url);
 		assertEquals(SVNNodeKind.NONE, repository.checkPath("model/Package/" + billing.getIdentifier() + ".exml", -1));
 		assertFalse(Files.exists(stray));
 		// scheduled for import at the next update
@@ -166,11 +169,11 @@ public class MaintenanceTest extends TwoUsersTestCase {
 	}
 
 	private static int count(String text, String part) {
-		return text.split(java.util.regex.Pattern.quote(part), -1).length - 1;
+		return text.split(Pattern.quote(part), -1).length - 1;
 	}
 
 	/** Runs EditConnectionParameters, answering its dialog with answer, then the next ones. */
-	private DialogAnswerer editConnection(java.util.function.Consumer<Shell> answer, String... then) {
+	private DialogAnswerer editConnection(Consumer<Shell> answer, String... then) {
 		DialogAnswerer answers = answer().then(answer);
 		for (String label : then) {
 			answers.press(label);
@@ -184,7 +187,7 @@ public class MaintenanceTest extends TwoUsersTestCase {
 		if (toggle != null) {
 			DialogAnswerer.press(shell, toggle);
 		}
-		List<org.eclipse.swt.widgets.Text> fields = DialogAnswerer.fields(shell);
+		List<Text> fields = DialogAnswerer.fields(shell);
 		if (url != null) {
 			fields.get(0).setText(url);
 		}
@@ -204,6 +207,7 @@ public class MaintenanceTest extends TwoUsersTestCase {
 		assertEquals("carol", connection("login"));
 		assertEquals("other", connection("password"));
 		assertEquals("carol", this.a.getEngine().getConnection().getLogin());
+		assertEquals("other", this.a.getEngine().getConnection().getPassword());
 		assertTrue(this.a.getEngine().isConnected());
 		// alice's lock in this working copy is not carol's: Customer is read-only again
 		assertTrue(customer.getElementStatus().isCmsLocked());
@@ -263,6 +267,8 @@ public class MaintenanceTest extends TwoUsersTestCase {
 				other.toString(), "alice", "secret"), "OK", Messages.getString("ConnectionConfigurationDialog.CancelButton"));
 
 		assertTrue(answers.shown.get(1), answers.shown.get(1).startsWith(Messages.getString("ConnectionEditor.FailedTitle")));
+		assertTrue(answers.shown.get(1), answers.shown.get(1)
+				.contains(Messages.getString("ConnectionEditor.RepositoriesDifferent", "C", "Project", "A", "Project")));
 		assertTrue(answers.shown.get(2), answers.shown.get(2).startsWith(Messages.getString("ConnectionConfigurationDialog.Title")));
 		assertEquals(this.url.toString(), connection("repository"));
 	}

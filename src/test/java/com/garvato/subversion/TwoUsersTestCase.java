@@ -31,6 +31,7 @@ import org.eclipse.swt.widgets.TableItem;
 import org.eclipse.swt.widgets.Tree;
 import org.eclipse.swt.widgets.TreeItem;
 import org.tmatesoft.svn.core.SVNURL;
+import org.tmatesoft.svn.core.io.ISVNEditor;
 
 /**
  * Two projects on one local repository, as ConnectionTest makes them: A, which populated the
@@ -64,7 +65,7 @@ public abstract class TwoUsersTestCase extends HostTestCase {
 
 	/** Creates a folder in the repository. */
 	protected void svnMkdir(SVNURL root, String path) throws Exception {
-		org.tmatesoft.svn.core.io.ISVNEditor editor = open(root).getCommitEditor("mkdir " + path, null);
+		ISVNEditor editor = open(root).getCommitEditor("mkdir " + path, null);
 		editor.openRoot(-1);
 		editor.addDir(path, null, -1);
 		editor.closeDir();
