@@ -6,13 +6,9 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
-import com.garvato.modelio.api.model.IModelingSession;
-import com.garvato.modelio.api.model.ITransaction;
 import com.garvato.modelio.api.model.extension.IProject;
 import com.garvato.modelio.api.model.uml.infrastructure.IElement;
 import com.garvato.modelio.core.model.CompositionServices;
-import com.garvato.modelio.core.model.impl.Metamodel;
-import com.garvato.modelio.core.model.impl.Model;
 import com.garvato.subversion.i18n.Messages;
 import com.garvato.subversion.impl.SubversionMdac;
 import com.garvato.subversion.impl.engine.RepositoryConnection;
@@ -49,12 +45,7 @@ public class ConnectionTest extends HostTestCase {
 	/** A new project with one class in its model package. */
 	SubversionMdac projectWithClass(String name, String className) throws Exception {
 		SubversionMdac mdac = load(name);
-		IModelingSession session = mdac.getModelingSession();
-		IProject project = session.getModel().getUmlProject();
-		ITransaction t = session.createTransaction("create");
-		((Model) current(mdac).getModel()).createElement("Class", null, project.getModel(), Metamodel.OWNED_ELEMENT)
-				.setName(className);
-		session.commit(t);
+		create(mdac, "Class", mdac.getModelingSession().getModel().getUmlProject().getModel(), className);
 		return mdac;
 	}
 

@@ -24,6 +24,7 @@ public class DialogAnswerer {
 	private final Shell mainShell;
 	private final List<Consumer<Shell>> answers = new ArrayList<>();
 	private final List<Shell> seen = new ArrayList<>();
+	private boolean failed;
 	/** Title and text of each dialog answered, in order. */
 	public final List<String> shown = new ArrayList<>();
 
@@ -46,8 +47,9 @@ public class DialogAnswerer {
 		return then(shell -> press(shell, label));
 	}
 
+	/** Whether every queued answer was given to a dialog that took it. */
 	public boolean done() {
-		return this.answers.isEmpty();
+		return this.answers.isEmpty() && !this.failed;
 	}
 
 	private void poll() {
@@ -65,6 +67,7 @@ public class DialogAnswerer {
 					// A dialog the test did not expect: recorded and closed, so the test goes on
 					// and fails on what it checks.
 					this.shown.add(e.toString());
+					this.failed = true;
 					shell.close();
 				}
 			}
@@ -114,7 +117,7 @@ public class DialogAnswerer {
 
 	private static Button find(Composite parent, String label) {
 		for (Control c : parent.getChildren()) {
-			if (c instanceof Button && ((Button) c).getText().replace("&", "").equals(label)) {
+			if (c instanceof Button && ((Button) c).getText().replace("&", "").equals(label.replace("&", ""))) {
 				return (Button) c;
 			} else if (c instanceof Composite) {
 				Button b = find((Composite) c, label);

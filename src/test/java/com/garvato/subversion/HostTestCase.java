@@ -3,10 +3,14 @@ package com.garvato.subversion;
 import static org.junit.Assert.assertTrue;
 
 import com.garvato.modelio.api.mdac.commands.IMdacAction;
+import com.garvato.modelio.api.model.ITransaction;
 import com.garvato.modelio.api.model.uml.infrastructure.IElement;
 import com.garvato.modelio.api.utils.ObList;
 import com.garvato.modelio.core.IModelingSession;
 import com.garvato.modelio.core.app.O;
+import com.garvato.modelio.core.model.impl.Element;
+import com.garvato.modelio.core.model.impl.Metamodel;
+import com.garvato.modelio.core.model.impl.Model;
 import com.garvato.modelio.example.ExampleHost;
 import com.garvato.subversion.i18n.Messages;
 import com.garvato.subversion.impl.SubversionMdac;
@@ -15,6 +19,8 @@ import java.io.File;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.function.BooleanSupplier;
+import java.util.function.Consumer;
 
 import org.eclipse.swt.widgets.Display;
 import org.eclipse.swt.widgets.Shell;
@@ -81,6 +87,43 @@ public abstract class HostTestCase {
 		IMdacAction a = mdac.getAction(action);
 		ObList<IElement> sel = new ObList<>(List.of(selection));
 		return a.isShownFor(sel) && a.isEnabledFor(sel);
+	}
+
+	/** Changes the model of the module's project in one transaction, as a user of the host does. */
+	protected void change(SubversionMdac mdac, Consumer<Model> edit) {
+		IModelingSession core = current(mdac);
+		ITransaction t = mdac.getModelingSession().createTransaction("edit");
+		edit.accept((Model) core.getModel());
+		mdac.getModelingSession().commit(t);
+	}
+
+	/** Creates an element in a transaction of the module's project. */
+	protected Element create(SubversionMdac mdac, String metaclass, IElement owner, String name) {
+		Element[] ret = new Element[1];
+		change(mdac, m -> {
+			ret[0] = m.createElement(metaclass, null, owner, Metamodel.OWNED_ELEMENT);
+			ret[0].setName(name);
+		});
+		return ret[0];
+	}
+
+	/** Dispatches events until every queued answer was given. */
+	protected static void pump(DialogAnswerer answers) {
+		waitFor(answers::done);
+		assertTrue(answers.shown.toString(), answers.done());
+	}
+
+	/** Dispatches events until the condition holds, for 30 seconds at most. */
+	protected static void waitFor(BooleanSupplier condition) {
+		Display display = Display.getDefault();
+		long end = System.currentTimeMillis() + 30000;
+		while (!condition.getAsBoolean() && System.currentTimeMillis() < end) {
+			if (!display.readAndDispatch()) {
+				display.timerExec(100, () -> {
+				});
+				display.sleep();
+			}
+		}
 	}
 
 	/** Fills the connection dialog and presses Connect. */

@@ -11,7 +11,6 @@ import com.garvato.modelio.api.model.extension.IProject;
 import com.garvato.modelio.api.model.uml.infrastructure.IElement;
 import com.garvato.modelio.api.model.uml.infrastructure.ILocalNote;
 import com.garvato.modelio.core.model.CompositionServices;
-import com.garvato.modelio.core.model.impl.Metamodel;
 import com.garvato.modelio.core.model.impl.Model;
 import com.garvato.subversion.api.GetLockParameters;
 import com.garvato.subversion.i18n.Messages;
@@ -28,7 +27,6 @@ import java.util.List;
 import java.util.UUID;
 
 import org.eclipse.core.runtime.NullProgressMonitor;
-import org.eclipse.swt.widgets.Display;
 import org.junit.Test;
 import org.tmatesoft.svn.core.SVNDepth;
 import org.tmatesoft.svn.core.SVNLogEntry;
@@ -48,11 +46,7 @@ public class MigrationTest extends HostTestCase {
 	/** A project with a class Customer, connected through the peer to a new repository. */
 	SubversionMdac connected(String name, SVNURL url) throws Exception {
 		SubversionMdac mdac = load(name);
-		IModelingSession session = mdac.getModelingSession();
-		ITransaction t = session.createTransaction("create");
-		((Model) current(mdac).getModel()).createElement("Class", null, project(mdac).getModel(), Metamodel.OWNED_ELEMENT)
-				.setName("Customer");
-		session.commit(t);
+		create(mdac, "Class", project(mdac).getModel(), "Customer");
 		mdac.getPeerMdac().createRepositoryConnection(url.toString(), "alice", "secret", new NullProgressMonitor());
 		assertTrue(mdac.getEngine().isConnected());
 		return mdac;
@@ -85,19 +79,6 @@ public class MigrationTest extends HostTestCase {
 		}
 		SVNClientManager.newInstance(null, "alice", "secret").getCommitClient().doCommit(new File[] { wc }, true,
 				"format 0", null, null, false, false, SVNDepth.INFINITY);
-	}
-
-	/** Lets the display answer the dialogs still open once the action returned (the result dialogs do not block). */
-	static void settle(DialogAnswerer answers) {
-		Display display = Display.getDefault();
-		for (long end = System.currentTimeMillis() + 5000; !answers.done() && System.currentTimeMillis() < end;) {
-			if (!display.readAndDispatch()) {
-				display.sleep();
-			}
-		}
-		assertTrue(answers.shown.toString(), answers.done());
-		// a dialog answered otherwise than expected is recorded as the error it raised
-		assertFalse(answers.shown.toString(), answers.shown.stream().anyMatch(s -> s.startsWith("java.")));
 	}
 
 	static String cat(SVNRepository repository, String path) throws Exception {
@@ -141,7 +122,7 @@ public class MigrationTest extends HostTestCase {
 		DialogAnswerer answers = answer().press("OK").press("OK").press("OK").press(CLOSE).press(CLOSE);
 		run(mdac, "Update", project(mdac).getModel());
 
-		settle(answers);
+		pump(answers);
 		assertTrue(answers.shown.get(1), answers.shown.get(1).startsWith(Messages.getString("SvnMigrator.UpToDateProjectNeeded.title")));
 		assertTrue(answers.shown.get(1), answers.shown.get(1).contains("Customer Class"));
 		assertTrue(answers.shown.get(2), answers.shown.get(2).startsWith(Messages.getString("SvnMigrator.RepositoryUpdateNeeded.title")));
@@ -181,7 +162,7 @@ public class MigrationTest extends HostTestCase {
 		DialogAnswerer answers = answer().press("OK").press("OK").press(CLOSE);
 		run(mdac, "Update", project.getModel());
 
-		settle(answers);
+		pump(answers);
 		assertTrue(answers.shown.get(1), answers.shown.get(1).startsWith(Messages.getString("SvnMigrator.ProjectUpdateNeeded.title")));
 		assertTrue(note(mdac), note(mdac).contains("VersionInfo.wc=1"));
 		assertEquals(packageId, project.getModel().getIdentifier());
@@ -198,7 +179,7 @@ public class MigrationTest extends HostTestCase {
 
 		DialogAnswerer answers = answer().press("OK").press("Cancel").press("OK");
 		run(mdac, "Update", project(mdac).getModel());
-		settle(answers);
+		pump(answers);
 		assertTrue(answers.shown.get(2), answers.shown.get(2).startsWith(Messages.getString("UpdateConf.ConfigError")));
 		assertEquals(before, repository.getLatestRevision());
 		assertFalse(cat(repository, "admin/version.conf").contains("VersionInfo.wc"));
@@ -209,7 +190,7 @@ public class MigrationTest extends HostTestCase {
 				false, "format 2", null, null, false, false, SVNDepth.EMPTY);
 		answers = answer().press("OK").press("OK");
 		run(mdac, "Update", project(mdac).getModel());
-		settle(answers);
+		pump(answers);
 		assertTrue(answers.shown.get(1), answers.shown.get(1).contains(Messages.getString("SvnMigrator.RepositoryNewer", 2, 1)));
 		assertEquals(before + 1, repository.getLatestRevision());
 	}
@@ -237,7 +218,7 @@ public class MigrationTest extends HostTestCase {
 		DialogAnswerer answers = answer().press("OK").press("OK").press(CLOSE).press(CLOSE);
 		run(mdac, "Update", project(mdac).getModel());
 
-		settle(answers);
+		pump(answers);
 		assertEquals(0, open(url).getLocks("").length);
 		assertTrue(customer.getElementStatus().isCmsLocked());
 	}

@@ -86,7 +86,7 @@ public class PeerTest extends TwoProjectsTestCase {
 	@Test
 	public void revertAndSynchronizeStateWithoutDialogs() throws Exception {
 		peer().checkOut(new GetLockParameters(List.of(this.p)), MONITOR);
-		change(this.a, () -> this.customer.setName("Client"));
+		change(this.a, m -> this.customer.setName("Client"));
 		IRevertDetails reverted = peer().revert(List.of(this.p), true, true, MONITOR);
 		assertTrue(reverted.getModifiedElements().contains(this.customer));
 		assertEquals("Customer", this.customer.getName());
@@ -162,7 +162,7 @@ public class PeerTest extends TwoProjectsTestCase {
 
 		run(this.a, "CheckOut", this.p);
 		run(this.a, "Revert", this.p);
-		change(this.a, () -> this.customer.setName("Client"));
+		change(this.a, m -> this.customer.setName("Client"));
 		run(this.a, "CheckIn", this.p);
 		run(this.a, "Update", this.q);
 
@@ -195,7 +195,7 @@ public class PeerTest extends TwoProjectsTestCase {
 		};
 		peer().checkOut(new GetLockParameters(List.of(this.p)), MONITOR);
 		peer().addCodeReverser(reverser);
-		change(this.a, () -> this.order.setName("Ordre"));
+		change(this.a, m -> this.order.setName("Ordre"));
 		peer().commit(List.of(this.order), false, "one", MONITOR);
 		assertEquals(List.of("begin", "Ordre", "end"), calls);
 
@@ -224,7 +224,7 @@ public class PeerTest extends TwoProjectsTestCase {
 		current(this.b);
 		this.b.getPeerMdac().checkOut(new GetLockParameters(List.of(in(this.b, this.p))), MONITOR);
 		IElement customerB = in(this.b, this.customer);
-		change(this.b, () -> customerB.delete());
+		change(this.b, m -> customerB.delete());
 		this.b.getPeerMdac().commit(List.of(in(this.b, this.p)), true, "delete Customer", MONITOR);
 
 		IGetLockDetails details = peer().checkOut(new GetLockParameters(List.of(this.customer, this.q)), MONITOR);
@@ -238,7 +238,7 @@ public class PeerTest extends TwoProjectsTestCase {
 	public void commitIsRefusedWhenItNeedsANonVersionedElementOrATransactionIsOpen() throws Exception {
 		Element x = create(this.a, "Class", this.q, "X");
 		peer().checkOut(new GetLockParameters(List.of(this.p)), MONITOR);
-		change(this.a, () -> this.customer.setReference("Parent", x));
+		change(this.a, m -> this.customer.setReference("Parent", x));
 		long before = head();
 		try {
 			peer().commit(List.of(this.p), true, "needs X", MONITOR);
@@ -248,7 +248,7 @@ public class PeerTest extends TwoProjectsTestCase {
 					.getString("PreCommitDialog.Details.NonVersioned.line", "Q.X", "Class", "P.Customer", "Class")));
 		}
 
-		change(this.a, () -> this.customer.setReference("Parent", null));
+		change(this.a, m -> this.customer.setReference("Parent", null));
 		ITransaction t = this.a.getModelingSession().createTransaction("still open");
 		try {
 			peer().commit(List.of(this.p), true, "in a transaction", MONITOR);

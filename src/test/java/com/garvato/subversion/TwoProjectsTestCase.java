@@ -2,13 +2,10 @@ package com.garvato.subversion;
 
 import static org.junit.Assert.assertTrue;
 
-import com.garvato.modelio.api.model.IModelingSession;
-import com.garvato.modelio.api.model.ITransaction;
 import com.garvato.modelio.api.model.uml.infrastructure.IElement;
 import com.garvato.modelio.api.utils.ObRef;
 import com.garvato.modelio.core.model.impl.Element;
 import com.garvato.modelio.core.model.impl.Metamodel;
-import com.garvato.modelio.core.model.impl.Model;
 import com.garvato.subversion.api.GetLockParameters;
 import com.garvato.subversion.impl.SubversionMdac;
 
@@ -22,7 +19,6 @@ import org.eclipse.core.runtime.NullProgressMonitor;
 import org.eclipse.jface.dialogs.IDialogConstants;
 import org.eclipse.swt.widgets.Composite;
 import org.eclipse.swt.widgets.Control;
-import org.eclipse.swt.widgets.Display;
 import org.eclipse.swt.widgets.Shell;
 import org.eclipse.swt.widgets.Tree;
 import org.eclipse.swt.widgets.TreeItem;
@@ -64,29 +60,8 @@ public abstract class TwoProjectsTestCase extends HostTestCase {
 		current(this.a);
 	}
 
-	/** Creates an element in a transaction of the module's project. */
-	protected Element create(SubversionMdac mdac, String metaclass, IElement owner, String name) {
-		Element[] ret = new Element[1];
-		change(mdac, () -> {
-			ret[0] = ((Model) mdac.getModelingSession().getModel()).createElement(metaclass, null, owner,
-					Metamodel.OWNED_ELEMENT);
-			ret[0].setName(name);
-		});
-		return ret[0];
-	}
-
-	/** Changes the model of the module's project in one transaction, as a user of the host does. */
-	protected void change(SubversionMdac mdac, Runnable edit) {
-		current(mdac);
-		IModelingSession session = mdac.getModelingSession();
-		ITransaction t = session.createTransaction("edit");
-		edit.run();
-		session.commit(t);
-	}
-
 	protected void move(SubversionMdac mdac, IElement element, IElement newOwner) {
-		change(mdac, () -> ((Model) mdac.getModelingSession().getModel()).move(element, newOwner,
-				Metamodel.OWNED_ELEMENT));
+		change(mdac, m -> m.move(element, newOwner, Metamodel.OWNED_ELEMENT));
 	}
 
 	/** Locks the elements through the peer, without dialogs. */
@@ -104,13 +79,7 @@ public abstract class TwoProjectsTestCase extends HostTestCase {
 	protected void runAnswered(SubversionMdac mdac, String action, DialogAnswerer answers, IElement... selection) {
 		run(mdac, action, selection);
 		// The result dialogs do not block the operation: they may still be open here.
-		long end = System.currentTimeMillis() + 10000;
-		while (!answers.done() && System.currentTimeMillis() < end) {
-			if (!Display.getDefault().readAndDispatch()) {
-				Display.getDefault().sleep();
-			}
-		}
-		assertTrue(answers.shown.toString(), answers.done());
+		pump(answers);
 	}
 
 	/** Answers a result dialog: records its title and the lines of its tree, then closes it. */

@@ -2,21 +2,14 @@ package com.garvato.subversion;
 
 import static org.junit.Assert.assertTrue;
 
-import com.garvato.modelio.api.model.IModelingSession;
-import com.garvato.modelio.api.model.ITransaction;
 import com.garvato.modelio.api.model.extension.IProject;
 import com.garvato.modelio.api.model.uml.infrastructure.IElement;
 import com.garvato.modelio.core.model.CompositionServices;
-import com.garvato.modelio.core.model.impl.Element;
-import com.garvato.modelio.core.model.impl.Metamodel;
-import com.garvato.modelio.core.model.impl.Model;
 import com.garvato.subversion.api.GetLockParameters;
 import com.garvato.subversion.impl.SubversionMdac;
 
 import java.util.ArrayList;
 import java.util.List;
-import java.util.function.BooleanSupplier;
-import java.util.function.Consumer;
 
 import org.eclipse.core.runtime.NullProgressMonitor;
 import org.eclipse.swt.SWT;
@@ -91,23 +84,6 @@ public abstract class TwoUsersTestCase extends HostTestCase {
 		return null;
 	}
 
-	/** Changes the model of mdac's project in one transaction. */
-	protected void change(SubversionMdac mdac, Consumer<Model> change) {
-		IModelingSession session = mdac.getModelingSession();
-		ITransaction t = session.createTransaction("change");
-		change.accept((Model) current(mdac).getModel());
-		session.commit(t);
-	}
-
-	protected Element create(SubversionMdac mdac, String metaclass, IElement owner, String name) {
-		Element[] ret = new Element[1];
-		change(mdac, m -> {
-			ret[0] = m.createElement(metaclass, null, owner, Metamodel.OWNED_ELEMENT);
-			ret[0].setName(name);
-		});
-		return ret[0];
-	}
-
 	/** Takes the locks of the elements, not of their children. */
 	protected void checkOut(SubversionMdac mdac, String comment, IElement... elements) throws Exception {
 		current(mdac);
@@ -120,23 +96,6 @@ public abstract class TwoUsersTestCase extends HostTestCase {
 	protected void commit(SubversionMdac mdac, String message, IElement... elements) throws Exception {
 		current(mdac);
 		mdac.getPeerMdac().commit(List.of(elements), false, message, new NullProgressMonitor());
-	}
-
-	/** Dispatches events until every queued answer was given. */
-	protected static void pump(DialogAnswerer answers) {
-		waitFor(answers::done);
-		assertTrue(answers.shown.toString(), answers.done());
-	}
-
-	/** Dispatches events until the condition holds, for 30 seconds at most. */
-	protected static void waitFor(BooleanSupplier condition) {
-		Display display = Display.getDefault();
-		long end = System.currentTimeMillis() + 30000;
-		while (!condition.getAsBoolean() && System.currentTimeMillis() < end) {
-			if (!display.readAndDispatch()) {
-				display.sleep();
-			}
-		}
 	}
 
 	/** The rows of the first tree or table of the shell, children indented. */

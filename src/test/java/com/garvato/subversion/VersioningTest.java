@@ -56,7 +56,7 @@ public class VersioningTest extends TwoProjectsTestCase {
 	public void checkOutUpdatesLocksAndMakesEditable() throws Exception {
 		IElement customerB = in(this.b, this.customer);
 		checkOutThroughPeer(this.b, in(this.b, this.p));
-		change(this.b, () -> ((Element) customerB).setName("Client"));
+		change(this.b, m -> ((Element) customerB).setName("Client"));
 		this.b.getPeerMdac().commit(List.of(in(this.b, this.p)), true, "rename", MONITOR);
 
 		List<String> result = new ArrayList<>();
@@ -148,9 +148,9 @@ public class VersioningTest extends TwoProjectsTestCase {
 	@Test
 	public void checkInCommitsRenamesMovesDeletionsAndAdditionsInOneRevision() throws Exception {
 		checkOutThroughPeer(this.a, this.p, this.q);
-		change(this.a, () -> this.customer.setName("Client"));
+		change(this.a, m -> this.customer.setName("Client"));
 		move(this.a, this.customer, this.q);
-		change(this.a, () -> this.order.delete());
+		change(this.a, m -> this.order.delete());
 		Element invoice = create(this.a, "Class", this.p, "Invoice");
 		long before = head();
 
@@ -189,7 +189,7 @@ public class VersioningTest extends TwoProjectsTestCase {
 	@Test
 	public void checkInKeepsTheLocksWhenAsked() throws Exception {
 		checkOutThroughPeer(this.a, this.p);
-		change(this.a, () -> this.customer.setName("Client"));
+		change(this.a, m -> this.customer.setName("Client"));
 
 		DialogAnswerer answers = answer().then(s -> {
 			DialogAnswerer.press(s, Messages.getString("PreCommitDialog.ReleaseLocks"));
@@ -206,7 +206,7 @@ public class VersioningTest extends TwoProjectsTestCase {
 	public void checkInNeedingANonVersionedElementIsBlocked() throws Exception {
 		Element x = create(this.a, "Class", this.q, "X");
 		checkOutThroughPeer(this.a, this.p);
-		change(this.a, () -> this.customer.setReference("Parent", x));
+		change(this.a, m -> this.customer.setReference("Parent", x));
 		long before = head();
 
 		boolean[] okEnabled = new boolean[1];
@@ -227,9 +227,9 @@ public class VersioningTest extends TwoProjectsTestCase {
 	@Test
 	public void updateBringsTheRevisionOfTheOtherProject() throws Exception {
 		checkOutThroughPeer(this.a, this.p, this.q);
-		change(this.a, () -> this.customer.setName("Client"));
+		change(this.a, m -> this.customer.setName("Client"));
 		move(this.a, this.customer, this.q);
-		change(this.a, () -> this.order.delete());
+		change(this.a, m -> this.order.delete());
 		Element invoice = create(this.a, "Class", this.p, "Invoice");
 		this.a.getPeerMdac().commit(List.of(this.root), true, "changes", MONITOR);
 
@@ -251,8 +251,8 @@ public class VersioningTest extends TwoProjectsTestCase {
 	@Test
 	public void revertRestoresTheWorkingCopyVersionAndReleasesTheLocks() throws Exception {
 		checkOutThroughPeer(this.a, this.p);
-		change(this.a, () -> this.customer.setName("Client"));
-		change(this.a, () -> this.order.delete());
+		change(this.a, m -> this.customer.setName("Client"));
+		change(this.a, m -> this.order.delete());
 		Element added = create(this.a, "Class", this.p, "New");
 
 		DialogAnswerer answers = answer().press(OK);
@@ -278,7 +278,7 @@ public class VersioningTest extends TwoProjectsTestCase {
 		Element underEditable = create(this.a, "Class", this.p, "Z");
 		Element underReadOnly = create(this.a, "Package", this.root, "R");
 		move(this.a, this.customer, this.q);
-		change(this.a, () -> this.order.delete());
+		change(this.a, m -> this.order.delete());
 
 		assertEquals("A", flags(underEditable));
 		assertEquals("", flags(underReadOnly));
