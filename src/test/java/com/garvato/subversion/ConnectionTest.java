@@ -58,7 +58,7 @@ public class ConnectionTest extends HostTestCase {
 
 	static void assertVersioned(SVNRepository repository, IElement root) throws Exception {
 		for (IElement node : cmsNodes(root)) {
-			String path = "model/" + node.getMetaclassName() + "/" + node.getIdentifier() + ".exml";
+			String path = path(node);
 			assertEquals(path, SVNNodeKind.FILE, repository.checkPath(path, -1));
 			assertTrue(node.getElementStatus().isCmsManaged());
 			assertTrue(node.getElementStatus().isCmsLocked());

@@ -66,6 +66,11 @@ public abstract class HostTestCase {
 		return SVNRepositoryFactory.create(url);
 	}
 
+	/** The path of the element's model file, in the repository or the working copy. */
+	protected static String path(IElement element) {
+		return "model/" + element.getMetaclassName() + "/" + element.getIdentifier() + ".exml";
+	}
+
 	/** Answers the dialogs opened from now on, in order. */
 	protected DialogAnswerer answer() {
 		return new DialogAnswerer(Display.getDefault(), PlatformUI.getWorkbench().getActiveWorkbenchWindow().getShell());

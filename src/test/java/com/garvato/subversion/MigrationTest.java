@@ -74,7 +74,7 @@ public class MigrationTest extends HostTestCase {
 		Path conf = wc.toPath().resolve("admin/version.conf");
 		Files.writeString(conf, Files.readString(conf).replaceAll("VersionInfo.wc=.*\n", ""));
 		for (IElement node : ConnectionTest.cmsNodes(project(mdac))) {
-			Path f = wc.toPath().resolve("model/" + node.getMetaclassName() + "/" + node.getIdentifier() + ".exml");
+			Path f = wc.toPath().resolve(path(node));
 			Files.writeString(f, Files.readString(f).replace("<EXT version=\"1\">", "<EXT version=\"0\">"));
 		}
 		SVNClientManager.newInstance(null, "alice", "secret").getCommitClient().doCommit(new File[] { wc }, true,
@@ -133,7 +133,7 @@ public class MigrationTest extends HostTestCase {
 		assertEquals(comment, log.get(0).getMessage());
 		List<IElement> nodes = ConnectionTest.cmsNodes(project(mdac));
 		for (IElement node : nodes) {
-			String path = "model/" + node.getMetaclassName() + "/" + node.getIdentifier() + ".exml";
+			String path = path(node);
 			assertNotNull(path, log.get(0).getChangedPaths().get("/" + path));
 			assertTrue(path, cat(repository, path).contains("<EXT version=\"1\">"));
 		}

@@ -112,10 +112,6 @@ public abstract class TwoProjectsTestCase extends HostTestCase {
 
 	// The repository, read with SVNKit
 
-	protected static String path(IElement element) {
-		return "model/" + element.getMetaclassName() + "/" + element.getIdentifier() + ".exml";
-	}
-
 	protected SVNLock lock(IElement element) throws Exception {
 		return open(this.url).getLock(path(element));
 	}
