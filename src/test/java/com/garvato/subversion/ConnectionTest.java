@@ -9,12 +9,17 @@ import static org.junit.Assert.assertTrue;
 import com.garvato.modelio.api.model.extension.IProject;
 import com.garvato.modelio.api.model.uml.infrastructure.IElement;
 import com.garvato.modelio.core.model.CompositionServices;
+import com.garvato.modelio.core.model.impl.Element;
+import com.garvato.subversion.api.GetLockParameters;
+import com.garvato.subversion.api.UpdateParameters;
+import com.garvato.subversion.api.UpdateParameters.ImportDepth;
 import com.garvato.subversion.i18n.Messages;
 import com.garvato.subversion.impl.SubversionMdac;
 import com.garvato.subversion.impl.engine.RepositoryConnection;
 import com.garvato.subversion.impl.engine.SubversionEngine;
 import com.garvato.subversion.impl.utils.ModelUtils;
 
+import java.io.ByteArrayOutputStream;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -100,6 +105,26 @@ public class ConnectionTest extends HostTestCase {
 		assertEquals(projectB.getModel(), imported.getCompositionOwner());
 		assertVersioned(open(url), projectB);
 		assertTrue(b.getEngine().isConnected());
+
+		// local notes stay in their project: out of the files, and B keeps bob's connection over an
+		// update of the root that A checked in, then over a restart
+		SVNRepository repository = open(url);
+		for (IElement node : cmsNodes(projectB)) {
+			ByteArrayOutputStream file = new ByteArrayOutputStream();
+			repository.getFile(path(node), -1, null, file);
+			assertFalse(file.toString(), file.toString().contains("password=") || file.toString().contains("relation=\"Local"));
+		}
+		current(a);
+		a.getPeerMdac().checkOut(new GetLockParameters(List.of(projectA)), new NullProgressMonitor());
+		change(a, m -> ((Element) projectA).setName("Atelier"));
+		a.getPeerMdac().commit(List.of(projectA), false, "rename", new NullProgressMonitor());
+		current(b);
+		b.getPeerMdac().update(new UpdateParameters(List.of(projectB), ImportDepth.SMART), new NullProgressMonitor());
+		assertEquals("Atelier", projectB.getName());
+		b.getSession().stop();
+		run(b, "Connect", projectB.getModel());
+		b.getPeerMdac().checkOut(new GetLockParameters(List.of(projectB)), new NullProgressMonitor());
+		assertEquals("bob", repository.getLock(path(projectB)).getOwner());
 	}
 
 	@Test

@@ -17,6 +17,7 @@ import java.util.Date;
 import java.util.List;
 
 import org.eclipse.core.runtime.NullProgressMonitor;
+import org.eclipse.swt.SWT;
 import org.eclipse.swt.widgets.Table;
 import org.eclipse.swt.widgets.Tree;
 import org.eclipse.swt.widgets.TreeItem;
@@ -94,8 +95,24 @@ public class InspectionTest extends TwoUsersTestCase {
 		commit(this.a, "rename Customer", customer);
 		long head = open(this.url).getLatestRevision();
 
-		List<String> log = new ArrayList<>();
+		// on two elements, the revisions of both files, as svn log lists them
+		IElement invoice = child(model(this.a), "Invoice");
+		List<String> svnLog = new ArrayList<>();
+		open(this.url).log(new String[] {path(invoice), path(customer)}, head, 0, false, false,
+				e -> svnLog.add(e.getRevision() + "|" + e.getAuthor() + "|" + e.getMessage()));
+		List<String> both = new ArrayList<>();
 		DialogAnswerer answers = answer().then(s -> {
+			// the loader resets the cursor once it has read the whole log
+			waitFor(() -> s.getCursor() == s.getDisplay().getSystemCursor(SWT.CURSOR_ARROW));
+			both.addAll(rows(s));
+			DialogAnswerer.press(s, "Close");
+		});
+		run(this.a, "ShowLog", invoice, customer);
+		pump(answers);
+		assertEquals(svnLog, both);
+
+		List<String> log = new ArrayList<>();
+		answers = answer().then(s -> {
 			Table table = (Table) find(s);
 			waitFor(() -> table.getItemCount() > 2);
 			log.addAll(rows(s));

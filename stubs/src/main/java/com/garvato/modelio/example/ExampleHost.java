@@ -40,7 +40,8 @@ public final class ExampleHost {
 		IProject project = core.createProject(projectName, projectSpace.getPath());
 		O.getDefault().setModelingSession(core);
 
-		File resources = new File(ExampleHost.class.getResource("/icons").toURI()).getParentFile();
+		File icon = new File(ExampleHost.class.getResource("/icons/subversion16.png").toURI());
+		File resources = icon.getParentFile().getParentFile();
 		MdacConfiguration configuration = new MdacConfiguration(projectSpace.getPath(), resources.getPath());
 		IModule module = project.getInstalled().get(0);
 		SubversionMdac mdac = new SubversionMdac(core.getApiSession(), module, configuration);

@@ -75,7 +75,7 @@ public class ExmlExporter {
 
 	/**
 	 * Writes e as an OBJECT: its own PID only for the top one, parts grouped by relation (CMS nodes
-	 * as COMPID, other parts as nested OBJECTs) and its references as LINKs.
+	 * as COMPID, other parts as nested OBJECTs, local parts left out) and its references as LINKs.
 	 */
 	private static void writeObject(org.w3c.dom.Element parent, Element e, boolean top) {
 		org.w3c.dom.Element object = ExmlFormat.append(parent, ExmlFormat.OBJECT);
@@ -96,6 +96,9 @@ public class ExmlExporter {
 		org.w3c.dom.Element dependencies = ExmlFormat.append(object, ExmlFormat.DEPENDENCIES);
 		Map<String, List<Element>> byRelation = new LinkedHashMap<>();
 		for (Element part : e.getParts()) {
+			if (Metamodel.isLocal(part.getCompositionRelation())) {
+				continue;
+			}
 			byRelation.computeIfAbsent(part.getCompositionRelation(), r -> new ArrayList<>()).add(part);
 		}
 		for (Map.Entry<String, List<Element>> r : byRelation.entrySet()) {

@@ -5,6 +5,7 @@ import com.garvato.modelio.api.model.uml.infrastructure.IElement;
 import com.garvato.modelio.api.utils.ObRef;
 import com.garvato.modelio.core.jni.INativeModelingSession;
 import com.garvato.modelio.core.model.impl.Element;
+import com.garvato.modelio.core.model.impl.Metamodel;
 import com.garvato.modelio.core.model.impl.Model;
 import com.garvato.modelio.core.model.impl.NativeModelingSession;
 
@@ -23,10 +24,10 @@ import java.util.Set;
  * of every file with its attributes and nested parts (matched by identifier), then places the CMS
  * nodes under the owners that list them (or, for a node no imported file lists, under its PID), then
  * sets the references, and last deletes the parts that the files no longer have (RAMC objects
- * excepted). Components, parents and referenced elements found neither in the model nor in the
- * files are reported to the problem reporter; when its displayReport() answers false, execute()
- * stops with an IOException before deleting anything (the caller's transaction is to be rolled
- * back).
+ * and the project's local parts excepted). Components, parents and referenced elements found
+ * neither in the model nor in the files are reported to the problem reporter; when its
+ * displayReport() answers false, execute() stops with an IOException before deleting anything (the
+ * caller's transaction is to be rolled back).
  */
 public class ExmlImporter {
 
@@ -134,7 +135,8 @@ public class ExmlImporter {
 
 			for (Map.Entry<Element, Set<Element>> k : this.kept.entrySet()) {
 				for (Element part : new ArrayList<>(k.getKey().getParts())) {
-					if (!k.getValue().contains(part) && !part.getElementStatus().isRamcObject()) {
+					if (!k.getValue().contains(part) && !part.getElementStatus().isRamcObject()
+							&& !Metamodel.isLocal(part.getCompositionRelation())) {
 						part.delete();
 					}
 				}

@@ -163,6 +163,11 @@ public final class Metamodel {
 		return CMS_NODES.contains(metaclass);
 	}
 
+	/** @return whether parts in that relation are local: they belong to one project, not to its files */
+	public static boolean isLocal(String relation) {
+		return LOCAL_DESCRIPTOR.equals(relation) || LOCAL_TAG.equals(relation);
+	}
+
 	static Element create(Model model, String metaclass, String identifier) {
 		Factory factory = FACTORIES.get(metaclass);
 		if (factory == null) {

@@ -864,7 +864,7 @@ public class SvnDriver implements ICmsDriver {
 			if (this.page.isEmpty() && this.next != -1) {
 				SVNRevision start = this.next == -2 ? SVNRevision.HEAD : SVNRevision.create(this.next);
 				List<SVNLogEntry> read = new ArrayList<>();
-				run(null, () -> SvnDriver.this.svn.getLogClient().doLog(this.paths, SVNRevision.HEAD, start,
+				run(null, () -> SvnDriver.this.svn.getLogClient().doLog(this.paths, SVNRevision.UNDEFINED, start,
 						SVNRevision.create(0), false, false, PAGE, read::add));
 				for (SVNLogEntry e : read) {
 					this.page.add(new LogEntry(e));
