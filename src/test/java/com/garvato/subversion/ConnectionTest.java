@@ -19,7 +19,6 @@ import com.garvato.subversion.impl.engine.RepositoryConnection;
 import com.garvato.subversion.impl.engine.SubversionEngine;
 import com.garvato.subversion.impl.utils.ModelUtils;
 
-import java.io.ByteArrayOutputStream;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -108,11 +107,9 @@ public class ConnectionTest extends HostTestCase {
 
 		// local notes stay in their project: out of the files, and B keeps bob's connection over an
 		// update of the root that A checked in, then over a restart
-		SVNRepository repository = open(url);
 		for (IElement node : cmsNodes(projectB)) {
-			ByteArrayOutputStream file = new ByteArrayOutputStream();
-			repository.getFile(path(node), -1, null, file);
-			assertFalse(file.toString(), file.toString().contains("password=") || file.toString().contains("relation=\"Local"));
+			String file = content(url, node);
+			assertFalse(file, file.contains("password=") || file.contains("relation=\"Local"));
 		}
 		current(a);
 		a.getPeerMdac().checkOut(new GetLockParameters(List.of(projectA)), new NullProgressMonitor());
@@ -124,7 +121,7 @@ public class ConnectionTest extends HostTestCase {
 		b.getSession().stop();
 		run(b, "Connect", projectB.getModel());
 		b.getPeerMdac().checkOut(new GetLockParameters(List.of(projectB)), new NullProgressMonitor());
-		assertEquals("bob", repository.getLock(path(projectB)).getOwner());
+		assertEquals("bob", open(url).getLock(path(projectB)).getOwner());
 	}
 
 	@Test

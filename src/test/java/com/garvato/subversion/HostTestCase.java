@@ -15,7 +15,9 @@ import com.garvato.modelio.example.ExampleHost;
 import com.garvato.subversion.i18n.Messages;
 import com.garvato.subversion.impl.SubversionMdac;
 
+import java.io.ByteArrayOutputStream;
 import java.io.File;
+import java.nio.charset.StandardCharsets;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -69,6 +71,13 @@ public abstract class HostTestCase {
 	/** The path of the element's model file, in the repository or the working copy. */
 	protected static String path(IElement element) {
 		return "model/" + element.getMetaclassName() + "/" + element.getIdentifier() + ".exml";
+	}
+
+	/** The latest content of the element's file in the repository at url. */
+	protected String content(SVNURL url, IElement element) throws Exception {
+		ByteArrayOutputStream out = new ByteArrayOutputStream();
+		open(url).getFile(path(element), -1, null, out);
+		return out.toString(StandardCharsets.UTF_8);
 	}
 
 	/** Answers the dialogs opened from now on, in order. */

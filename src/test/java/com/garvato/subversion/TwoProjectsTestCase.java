@@ -9,8 +9,6 @@ import com.garvato.modelio.core.model.impl.Metamodel;
 import com.garvato.subversion.api.GetLockParameters;
 import com.garvato.subversion.impl.SubversionMdac;
 
-import java.io.ByteArrayOutputStream;
-import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.function.Consumer;
@@ -122,9 +120,7 @@ public abstract class TwoProjectsTestCase extends HostTestCase {
 
 	/** The latest content of the element's file in the repository. */
 	protected String content(IElement element) throws Exception {
-		ByteArrayOutputStream out = new ByteArrayOutputStream();
-		open(this.url).getFile(path(element), -1, null, out);
-		return out.toString(StandardCharsets.UTF_8);
+		return content(this.url, element);
 	}
 
 	protected long head() throws Exception {
