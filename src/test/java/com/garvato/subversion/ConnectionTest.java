@@ -10,6 +10,7 @@ import com.garvato.modelio.api.model.extension.IProject;
 import com.garvato.modelio.api.model.uml.infrastructure.IElement;
 import com.garvato.modelio.core.model.CompositionServices;
 import com.garvato.modelio.core.model.impl.Element;
+import com.garvato.modelio.core.model.impl.Metamodel;
 import com.garvato.subversion.api.GetLockParameters;
 import com.garvato.subversion.api.UpdateParameters;
 import com.garvato.subversion.api.UpdateParameters.ImportDepth;
@@ -19,6 +20,8 @@ import com.garvato.subversion.impl.engine.RepositoryConnection;
 import com.garvato.subversion.impl.engine.SubversionEngine;
 import com.garvato.subversion.impl.utils.ModelUtils;
 
+import java.nio.file.Files;
+import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -120,8 +123,27 @@ public class ConnectionTest extends HostTestCase {
 		assertEquals("Atelier", projectB.getName());
 		b.getSession().stop();
 		run(b, "Connect", projectB.getModel());
+		// the password is kept out of the model, and Connect still has it
+		assertFalse(ModelUtils.getFirstLocalNote(projectB, RepositoryConnection.NOTE_TYPE).getContent().contains("secret"));
+		assertEquals("secret", b.getEngine().getConnection().getPassword());
 		b.getPeerMdac().checkOut(new GetLockParameters(List.of(projectB)), new NullProgressMonitor());
 		assertEquals("bob", open(url).getLock(path(projectB)).getOwner());
+	}
+
+	@Test
+	public void aDocumentOfTheProjectSpaceSurvivesTheCleaningOfAnOldWorkingCopy() throws Exception {
+		SubversionMdac mdac = load("A");
+		Path doc = this.tmp.getRoot().toPath().resolve("A/docs/spec.txt");
+		Files.createDirectories(doc.getParent());
+		Files.writeString(doc, "spec");
+		Element document = create(mdac, "ExternDocument", mdac.getModelingSession().getModel().getUmlProject().getModel(), "spec");
+		change(mdac, m -> document.setAttribute(Metamodel.PATH, "docs/spec.txt"));
+		Files.createDirectories(this.tmp.getRoot().toPath().resolve("A/.projectdata"));
+
+		mdac.getPeerMdac().createRepositoryConnection(repository("repo").toString(), "alice", "secret", new NullProgressMonitor());
+
+		assertTrue(mdac.getEngine().isConnected());
+		assertEquals("spec", Files.readString(doc));
 	}
 
 	@Test

@@ -2,6 +2,7 @@ package com.garvato.subversion;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import com.garvato.modelio.api.model.uml.infrastructure.IElement;
@@ -205,7 +206,7 @@ public class MaintenanceTest extends TwoUsersTestCase {
 		DialogAnswerer answers = editConnection(s -> connectionFields(s, null, null, "carol", "other"), "OK");
 
 		assertEquals("carol", connection("login"));
-		assertEquals("other", connection("password"));
+		assertNull(connection("password"));
 		assertEquals("carol", this.a.getEngine().getConnection().getLogin());
 		assertEquals("other", this.a.getEngine().getConnection().getPassword());
 		assertTrue(this.a.getEngine().isConnected());

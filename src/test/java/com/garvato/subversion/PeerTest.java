@@ -32,6 +32,7 @@ import java.util.ArrayList;
 import java.util.Collection;
 import java.util.List;
 
+import org.eclipse.core.runtime.NullProgressMonitor;
 import org.eclipse.swt.widgets.Display;
 import org.junit.Test;
 import org.tmatesoft.svn.core.SVNDepth;
@@ -106,6 +107,44 @@ public class PeerTest extends TwoProjectsTestCase {
 		assertEquals("ML", flags(this.customer));
 		assertTrue(report, report.contains("bob"));
 		assertNoDialog();
+	}
+
+	@Test
+	public void aRevertCancelledDuringTheWorkingCopyUpdateLeavesNoTransactionOpen() throws Exception {
+		peer().checkOut(new GetLockParameters(List.of(this.p)), MONITOR);
+		change(this.a, m -> this.customer.setName("Client"));
+		// the user cancels while the working copy is updated
+		NullProgressMonitor cancelAtUpdate = new NullProgressMonitor() {
+			@Override
+			public void subTask(String name) {
+				setCanceled(name.equals(Messages.getString("Monitor.other.UpdatingWorkingCopy")));
+			}
+		};
+		try {
+			peer().revert(List.of(this.p), true, true, cancelAtUpdate);
+			fail();
+		} catch (SubversionException e) {
+			assertFalse(current(this.a).getNativeSession().hasLock());
+		}
+	}
+
+	@Test
+	public void aProjectThatAnElementReferencesIsLeftOutOfItsRevertAndCommit() throws Exception {
+		Element project = (Element) this.a.getModelingSession().getModel().getUmlProject();
+		peer().checkOut(new GetLockParameters(List.of(project)), MONITOR);
+		change(this.a, m -> {
+			project.setName("Atelier");
+			this.customer.setName("Client");
+			this.customer.setReference("Parent", project);
+		});
+		peer().revert(List.of(this.customer), true, false, MONITOR);
+		assertEquals("Customer", this.customer.getName());
+		assertEquals("Atelier", project.getName());
+
+		change(this.a, m -> this.customer.setReference("Parent", project));
+		peer().commit(List.of(this.customer), true, "refers to the project", MONITOR);
+		assertTrue(content(this.customer).contains(project.getIdentifier()));
+		assertFalse(content(project).contains("Atelier"));
 	}
 
 	@Test

@@ -150,7 +150,7 @@ public final class CheckInDependenciesAnalyser {
 
         // Only newly added children are pulled in, and project nodes are skipped.
         for (IElement child : directDeps.getCompNodes()) {
-            if (child.getClass() != IProject.class) {
+            if (!(child instanceof IProject)) {
                 IElementStatus childStatus = child.getElementStatus();
                 if (childStatus.isCmsAdded()) {
                     addDependencies(child, cmsNode, neededNodes);
@@ -160,7 +160,7 @@ public final class CheckInDependenciesAnalyser {
 
         // Referenced elements are followed only when they are committable.
         for (IElement neededNode : directDeps.getReferencedNodes()) {
-            if (neededNode.getClass() != IProject.class) {
+            if (!(neededNode instanceof IProject)) {
                 if (isToCommit(neededNode)) {
                     addDependencies(neededNode, cmsNode, neededNodes);
                 }

@@ -164,7 +164,7 @@ public final class CommitDependenciesAnalyser {
 		// Added composition children
 		IElement[] compNodes = directDeps.getCompNodes();
 		for (IElement child : compNodes) {
-			if (child.getClass() == IProject.class)
+			if (child instanceof IProject)
 				continue; // automatically committed
 
 			IElementStatus childStatus = child.getElementStatus();
@@ -177,7 +177,7 @@ public final class CommitDependenciesAnalyser {
 
 		IElement[] referencedNodes = directDeps.getReferencedNodes();
 		for (IElement neededNode : referencedNodes) {
-			if (neededNode.getClass() == IProject.class)
+			if (neededNode instanceof IProject)
 				continue; // automatically committed
 
 			if (isToCommit(neededNode)) {

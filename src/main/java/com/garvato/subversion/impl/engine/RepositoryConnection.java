@@ -10,6 +10,7 @@ import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.IOException;
+import java.nio.file.Files;
 import java.util.Properties;
 
 public class RepositoryConnection {
@@ -17,12 +18,18 @@ public class RepositoryConnection {
 	 * The type of Local Note used to record CMS connections.
 	 */
 	public static final String NOTE_TYPE = "svn.connection";
+
+	/**
+	 * The file of the project space that keeps the password, out of the model.
+	 */
+	private static final String PASSWORD_FILE = ".svnpassword";
 	
 	private String login;
 	private String password;
 	private String repository;
 	private IModelElement root;
 	private File workingcopy;
+	private File passwordFile;
 	private VersionInfo localFormat;
 	
 	/**
@@ -43,7 +50,9 @@ public class RepositoryConnection {
 		prop.load(new ByteArrayInputStream(cnxNote.getContent().getBytes()));
 		this.repository = prop.getProperty("repository");
 		this.login = prop.getProperty("login");
-		this.password = prop.getProperty("password");
+		this.passwordFile = new File(projectSpace, PASSWORD_FILE);
+		// A note saved before the password was kept apart still holds it.
+		this.password = this.passwordFile.isFile() ? Files.readString(this.passwordFile.toPath()) : prop.getProperty("password");
 		this.workingcopy = new File(projectSpace,".projectdata");
 		this.localFormat = VersionInfo.read(prop);
 	}
@@ -68,11 +77,13 @@ public class RepositoryConnection {
 		this.password = password;
 		this.repository = repository;
 		this.workingcopy = new File(projectSpace,".projectdata");
+		this.passwordFile = new File(projectSpace, PASSWORD_FILE);
 		this.localFormat = format;
 	}
 
 	/**
-	 * Saves changes to the model.
+	 * Saves changes to the model, and the password to a file of the project space that only its
+	 * owner may read.
 	 * @throws IOException an I/O error occurs 
 	 */
 	public void save() throws IOException {
@@ -83,13 +94,21 @@ public class RepositoryConnection {
 		}
 		Properties prop = new Properties();
 		prop.setProperty("repository", this.repository);
-		prop.setProperty("login", this.login);
-		prop.setProperty("password", this.password);
+		if (this.login != null) {
+			prop.setProperty("login", this.login);
+		}
 		this.localFormat.write(prop);
 		
 		ByteArrayOutputStream stream = new ByteArrayOutputStream();
 		prop.store(stream, "");
 		cnxNote.setContent(stream.toString());
+		Files.deleteIfExists(this.passwordFile.toPath());
+		if (this.password != null) {
+			Files.createFile(this.passwordFile.toPath());
+			this.passwordFile.setReadable(false, false);
+			this.passwordFile.setReadable(true, true);
+			Files.writeString(this.passwordFile.toPath(), this.password);
+		}
 	}
 
 	/**

@@ -82,7 +82,7 @@ public final class RevertDependenciesAnalyser {
 
         // We revert changes in children that were added
         for (final IElement child : directDeps.getCompNodes()) {
-            if (child.getClass() != IProject.class) {
+            if (!(child instanceof IProject)) {
                 final IElementStatus childStatus = child.getElementStatus();
 
                 // Only added children are followed. Children in any other state are left alone.
@@ -96,7 +96,7 @@ public final class RevertDependenciesAnalyser {
 
         // We revert all changes in needed elements
         for (final IElement neededNode : directDeps.getReferencedNodes()) {
-            if (neededNode.getClass() != IProject.class) {
+            if (!(neededNode instanceof IProject)) {
                 // Referenced elements are followed only when isDepToRevert accepts them, so added
                 // or locked ones are not.
                 if (isDepToRevert(neededNode)) {

@@ -235,18 +235,16 @@ public final class SubversionEngine implements IModelChangeKeeperFactory {
         try {
             final ICmsLockResult cmsLockResult = callLock(monitor.newChild(50), elementsToCheckOut,
                     params.stealLocks, params.comment);
+            final IGetLockDetails lockResult = createGetLockDetails(monitor.newChild(10), updateResult, cmsLockResult);
 
-            // Only refs newly locked by the driver are made editable here. Refs reported as
-            // already locked are not re-flagged.
-            for (final ObRef lockedRef : cmsLockResult.getLockedElements()) {
-                final IElement lockedEl = getCoreSession().getModel().findByRef(lockedRef);
+            // The details' locked elements are the resolved ones, those the user already held a
+            // lock on included, so those are made editable too.
+            for (final IElement lockedEl : lockResult.getLockedElements()) {
                 this.accessManager.setCmsManaged(lockedEl, true);
                 // Clearing CmsLocked makes the element editable in the model now that the
                 // repository lock is held.
                 this.accessManager.setCmsLocked(lockedEl, false);
             }
-
-            final IGetLockDetails lockResult = createGetLockDetails(monitor.newChild(10), updateResult, cmsLockResult);
 
             monitor.subTask(Messages.getString("Monitor.other.CommitTransaction"));
             // The commit comes before the save so that the save persists the committed flags. If
@@ -490,21 +488,23 @@ public final class SubversionEngine implements IModelChangeKeeperFactory {
                 // 200 of the 300 ticks go to the import and 100 to the locking.
                 final SubMonitor monitor = SubMonitor.convert(aMonitor, 300);
                 // Same sequence as in doUpdate: the audit is disabled and user 0 is set before
-                // importing, and user 1 is restored once the imported elements are flagged.
+                // importing, and on every path user 1 and the audit are restored afterwards.
                 getCoreSession().getAccessManager().setUser(0);
                 getCoreSession().getNativeSession().getAudit().disable();
+                try {
+                    monitor.subTask(
+                            Messages.getString("Monitor.Update.ImportCount", Integer.valueOf(refsToImport.size())));
+                    SubversionEngine.this.importRefs(refsToImport, symbolService);
+                    monitor.worked(200);
 
-                monitor.subTask(
-                        Messages.getString("Monitor.Update.ImportCount", Integer.valueOf(refsToImport.size())));
-                SubversionEngine.this.importRefs(refsToImport, symbolService);
-                monitor.worked(200);
-
-                monitor.subTask(
-                        Messages.getString("Monitor.Update.LockingCount", Integer.valueOf(refsToImport.size())));
-                SubversionEngine.this.setCmsLocked(refsToImport);
-                monitor.worked(100);
-
-                getCoreSession().getAccessManager().setUser(1);
+                    monitor.subTask(
+                            Messages.getString("Monitor.Update.LockingCount", Integer.valueOf(refsToImport.size())));
+                    SubversionEngine.this.setCmsLocked(refsToImport);
+                    monitor.worked(100);
+                } finally {
+                    getCoreSession().getAccessManager().setUser(1);
+                    getCoreSession().getNativeSession().getAudit().enable();
+                }
             }
 
         };
@@ -1097,10 +1097,10 @@ public final class SubversionEngine implements IModelChangeKeeperFactory {
 
         boolean ok = false;
         // Step 2: Update model from working copy
+        final ICmsUpdateResult updateResult = updateWorkingCopy(monitor.newChild(10));
         ITransaction t = this.mdaSession.createTransaction("Update from repository");
         this.accessManager.setUser(0); // make like Modelio calls from GUI
 
-        final ICmsUpdateResult updateResult = updateWorkingCopy(monitor.newChild(10));
         final Collection<ObRef> refsToImport = new ArrayList<>();
         refsToImport.addAll(updateResult.getCreatedElements());
         refsToImport.addAll(updateResult.getUpdatedElements());
@@ -1403,7 +1403,7 @@ public final class SubversionEngine implements IModelChangeKeeperFactory {
             }
             this.mdaSession.commit(t);
         } catch (final InvalidTransactionException e) {
-            // ignored
+            this.log.error(e);
         } catch (final Exception e) {
             this.mdaSession.rollback(t);
         }
@@ -2687,14 +2687,14 @@ public final class SubversionEngine implements IModelChangeKeeperFactory {
         final int version = 1;
         final SubMonitor m2 = monitor.newChild(100);
         m2.beginTask("", elements.size());
-        int i = 1; // element counter.
+        int i = 0; // element counter.
 
         for (final IElement el : elements) {
             final String name = symbolService.getName(el);
 
-            // i is tested and then incremented. Reports come at the 10th, 20th and later elements
-            // and show 11, 21 and so on.
-            if (i++ % 10 == 0) {
+            // i is incremented and then tested. Reports come at the 10th, 20th and later elements
+            // and show 10, 20 and so on.
+            if (++i % 10 == 0) {
                 m2.subTask(Messages.getString("Monitor.Commit.ExportCount", Integer.valueOf(i),
                         Integer.valueOf(elements.size()), name));
             }
@@ -3312,6 +3312,7 @@ public final class SubversionEngine implements IModelChangeKeeperFactory {
             t = null;
             throw new ImportFailedException(e);
         } catch (final InvalidTransactionException e) {
+            t = null;
             throw new ImportFailedException(e);
         } finally {
             this.accessManager.setUser(1);

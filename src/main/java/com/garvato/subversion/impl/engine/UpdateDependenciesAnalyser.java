@@ -173,7 +173,7 @@ class UpdateDependenciesAnalyser {
 
     /**
      * Without a snapshot, versioned means the exml file exists. With one, the snapshot decides,
-     * and a missing file is only logged.
+     * and a versioned ref whose file is missing is logged and not taken as versioned.
      */
     private boolean isVersioned(ObRef ref) {
 
@@ -186,6 +186,7 @@ class UpdateDependenciesAnalyser {
         if ((status != null) && status.isVersioned()) {
             if (! isInWorkingCopy (ref)) {
                 logger.warn (new IllegalStateException(ref + " is versioned but not in working copy.")) ;
+                return false ;
             }
             return true ;
         }

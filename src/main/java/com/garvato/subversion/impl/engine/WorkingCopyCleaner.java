@@ -60,9 +60,9 @@ class WorkingCopyCleaner {
             Path bakFile = bakDir.resolve(d.getFile().getPath ()) ;
             if (Files.isRegularFile(bakFile)) {
                 Files.createDirectories(path.getParent ());
-                // Copying without REPLACE_EXISTING throws FileAlreadyExistsException if the file
-                // still exists. The backups are left in tmp/work afterwards.
-                Files.copy(bakFile, path) ;
+                // A file outside the deleted working copy still exists and is replaced. The backups
+                // are left in tmp/work afterwards.
+                Files.copy(bakFile, path, StandardCopyOption.REPLACE_EXISTING) ;
             }
         }
     }

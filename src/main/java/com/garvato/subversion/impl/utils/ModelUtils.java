@@ -238,7 +238,8 @@ public class ModelUtils {
 		ObList<INote> notes = element.getDescriptor();
 		for (int i = 0; i < notes.size(); i++) {
 			INote localNote = notes.get(i);
-			if (localNote.getModel().getName().contentEquals(noteName)) {
+			// a note may have no (null) note type
+			if ((localNote.getModel() != null) && (localNote.getModel().getName().contentEquals(noteName))) {
 				retNotes.add(localNote);
 				break;
 			}

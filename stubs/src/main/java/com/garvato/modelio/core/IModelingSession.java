@@ -30,6 +30,11 @@ public interface IModelingSession {
 	 */
 	void openProject(File projectSpace, String modelDir) throws IOException;
 
+	/**
+	 * Closes the project opened in this session and releases its model.
+	 */
+	void closeProject();
+
 	void save();
 
 	/**

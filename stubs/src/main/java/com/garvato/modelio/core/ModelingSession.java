@@ -142,6 +142,16 @@ public class ModelingSession implements IModelingSession {
 	}
 
 	/**
+	 * Drops the model's elements, which are no longer valid, and forgets the project space.
+	 */
+	@Override
+	public void closeProject() {
+		this.model.clear();
+		this.projectSpace = null;
+		this.modelDir = null;
+	}
+
+	/**
 	 * Nothing to write: the model lives in memory.
 	 */
 	@Override

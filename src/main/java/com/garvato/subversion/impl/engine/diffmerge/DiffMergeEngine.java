@@ -105,26 +105,31 @@ public class DiffMergeEngine {
 
             sm.subTask(Messages.getString("DiffMerge.Monitor.PreparingExmlSession"));
             final IModelingSession exmlSession = new ModelingSession();
-            exmlSession.openProject(destPath, ".projectdata/model");
+            try {
+                exmlSession.openProject(destPath, ".projectdata/model");
 
-            DiffMergeService.prepareExmlSession(exmlSession, coreSession,
-                    sm.newChild(100));
-            sm.done();
+                DiffMergeService.prepareExmlSession(exmlSession, coreSession,
+                        sm.newChild(100));
+                sm.done();
 
-            // Now that we export the cms and prepare the sessions, open the
-            // DiffMerge window.
-            final Display display = Display.getDefault();
-            // syncExec waits for the UI thread, so the delete below runs only after getMergeFor
-            // has returned.
-            display.syncExec(new Runnable() {
-                @Override
-                public void run() {
-                    Shell parentShell = MessageDialogManager.getTopShell();
+                // Now that we export the cms and prepare the sessions, open the
+                // DiffMerge window.
+                final Display display = Display.getDefault();
+                // syncExec waits for the UI thread, so the delete below runs only after getMergeFor
+                // has returned.
+                display.syncExec(new Runnable() {
+                    @Override
+                    public void run() {
+                        Shell parentShell = MessageDialogManager.getTopShell();
 
-                    DiffMergeService.getDiffMerge().getMergeFor(getCoreSession(),
-                            selectedElements, exmlSession, parentShell);
-                }
-            });
+                        DiffMergeService.getDiffMerge().getMergeFor(getCoreSession(),
+                                selectedElements, exmlSession, parentShell);
+                    }
+                });
+            } finally {
+                // The session on the exported revision is closed before its directory is deleted.
+                exmlSession.closeProject();
+            }
             // Reached only on success. After an exception the directory stays until the next run
             // clears it at the start.
             SubversionUtils.delete(destPath.toPath());

@@ -31,9 +31,7 @@ public class ObNamedRef {
 
     @Override
     public boolean equals(Object obj) {
-        assert obj.getClass() == ObNamedRef.class;
-
-        if (obj.getClass() != getClass()) {
+        if (obj == null || obj.getClass() != getClass()) {
             return false;
         }
 

@@ -411,12 +411,12 @@ class RepositoryRegenerator {
 
         SubMonitor m2 = monitor.newChild(100);
         m2.beginTask("", elements.size());
-        int i = 1;
+        int i = 0;
 
         for (IElement el : elements) {
             String name = symbolService.getName(el);
             // The label is refreshed only on every tenth element.
-            if (i++ % 10 == 0) {
+            if (++i % 10 == 0) {
                 m2.subTask(Messages.getString("Monitor.Commit.ExportCount", i, elements.size(), name));
             }
 

@@ -145,6 +145,7 @@ public class SvnMigrator {
             } catch (InvalidTransactionException e) {
                 // No rollback is attempted for a transaction the session reports as invalid.
                 tr = null;
+                throw new UpdateConfigFailedException(e.getLocalizedMessage(), e);
             } finally {
                 if (tr != null) {
                     monitor.subTask(Messages.getString("Monitor.other.RollbackTransaction"));

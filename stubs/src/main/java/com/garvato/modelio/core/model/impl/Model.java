@@ -232,6 +232,15 @@ public class Model implements IModel, IUmlModel {
 		return index;
 	}
 
+	/** Stand-in own: forgets every element, which is no longer valid, as a closed project does. */
+	public void clear() {
+		for (Element e : this.elements.values()) {
+			e.valid = false;
+		}
+		this.elements.clear();
+		this.project = null;
+	}
+
 	// Transactions
 
 	private void record(int kind, Element e, Element oldOwner, Runnable undo) {
