@@ -272,4 +272,18 @@ public class MaintenanceTest extends TwoUsersTestCase {
 		assertTrue(answers.shown.get(2), answers.shown.get(2).startsWith(Messages.getString("ConnectionConfigurationDialog.Title")));
 		assertEquals(this.url.toString(), connection("repository"));
 	}
+
+	@Test
+	public void cancelAfterAFailedStartRestartsTheEngineOnTheOldConnection() throws Exception {
+		twoProjects("Customer");
+		// the relocation to a malformed URL is refused; OK on the dialog offered again, which
+		// keeps that URL, cannot start the engine on it; then the user cancels
+		String ok = Messages.getString("ConnectionConfigurationDialog.CreateButton");
+		editConnection(s -> connectionFields(s, Messages.getString("ConnectionConfigurationDialog.RelocateButton"),
+				"nowhere", "alice", "secret"), "OK", ok, "OK", "OK", Messages.getString("ConnectionConfigurationDialog.CancelButton"));
+
+		assertEquals(this.url.toString(), connection("repository"));
+		assertTrue(this.a.getEngine().isConnected());
+		assertEquals(this.url.toString(), this.a.getEngine().getConnection().getRepository());
+	}
 }

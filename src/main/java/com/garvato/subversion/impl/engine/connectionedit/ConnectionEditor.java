@@ -68,7 +68,8 @@ public class ConnectionEditor {
             int res = dlg.open();
             if (res != Dialog.OK) {
                 // After a failed attempt the new connection is already saved in the project
-                // configuration. Cancelling therefore saves the old one again.
+                // configuration and the engine may be stopped. Cancelling therefore saves the old
+                // one again and starts the engine on it.
                 if (success) {
                     return;
                 } else {
@@ -79,7 +80,12 @@ public class ConnectionEditor {
                         oldCnx.save();
                         mdaSession.commit(t);
                         t = null;
+                        engine.startEngine(oldCnx);
                     } catch (IOException e) {
+                        engine.getLogger().error(e.toString());
+                        MessageDialogManager.openError(Messages.getString("Error"),
+                                e.getLocalizedMessage());
+                    } catch (SubversionException e) {
                         engine.getLogger().error(e.toString());
                         MessageDialogManager.openError(Messages.getString("Error"),
                                 e.getLocalizedMessage());
