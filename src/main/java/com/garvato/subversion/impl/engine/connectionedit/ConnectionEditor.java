@@ -92,6 +92,8 @@ public class ConnectionEditor {
                     } catch (InvalidTransactionException e) {
                         // The transaction is invalid, so it is dropped without a rollback.
                         t = null;
+                        MessageDialogManager.openError(Messages.getString("Error"),
+                                e.getLocalizedMessage());
                         return;
                     } finally {
                         if (t != null) {
