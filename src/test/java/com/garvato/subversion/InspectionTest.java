@@ -9,6 +9,7 @@ import static org.junit.Assert.assertTrue;
 import com.garvato.modelio.api.model.uml.infrastructure.IElement;
 import com.garvato.modelio.core.model.impl.Element;
 import com.garvato.subversion.i18n.Messages;
+import com.garvato.subversion.impl.engine.log.LogDialog;
 
 import java.io.File;
 import java.text.DateFormat;
@@ -18,6 +19,9 @@ import java.util.List;
 
 import org.eclipse.core.runtime.NullProgressMonitor;
 import org.eclipse.swt.SWT;
+import org.eclipse.swt.widgets.Display;
+import org.eclipse.swt.widgets.Listener;
+import org.eclipse.swt.widgets.Shell;
 import org.eclipse.swt.widgets.Table;
 import org.eclipse.swt.widgets.Tree;
 import org.eclipse.swt.widgets.TreeItem;
@@ -148,6 +152,27 @@ public class InspectionTest extends TwoUsersTestCase {
 		pump(answers);
 
 		assertTrue(warning[0], warning[0].contains("No model folder"));
+	}
+
+	@Test
+	public void closingTheLogWhileItLoadsStopsItsLoader() throws Exception {
+		twoProjects();
+		Display display = Display.getDefault();
+		// the user closes the log as soon as it shows, while its loader reads the revisions; the
+		// loader reaches the widgets through the display, where a failure stops the dispatch below
+		Listener close = e -> {
+			if (e.widget instanceof Shell && ((Shell) e.widget).getData() instanceof LogDialog) {
+				display.asyncExec(((Shell) e.widget)::close);
+			}
+		};
+		display.addFilter(SWT.Show, close);
+		try {
+			run(this.a, "ShowLog", model(this.a));
+			long end = System.currentTimeMillis() + 2000;
+			waitFor(() -> System.currentTimeMillis() > end);
+		} finally {
+			display.removeFilter(SWT.Show, close);
+		}
 	}
 
 	@Test

@@ -426,8 +426,10 @@ public class LogDialog extends ModelioDialog {
         @Override
         public void run() {
             // Must run on the UI thread. Growing the count makes SWT request the new rows via
-            // SetData.
-            revisionTable.setItemCount(loadedEntries.size());
+            // SetData. Once the dialog is closed there is no table left to grow.
+            if (!revisionTable.isDisposed()) {
+                revisionTable.setItemCount(loadedEntries.size());
+            }
         }
     }
 
@@ -456,7 +458,8 @@ public class LogDialog extends ModelioDialog {
         public void run() {
             setCursor(SWT.CURSOR_APPSTARTING);
             try {
-                while(remaining > 0 && source.hasNext()){
+                // Stops reading once the user has closed the dialog.
+                while(remaining > 0 && !revisionTable.isDisposed() && source.hasNext()){
                     toLoad.add(source.next());
                     remaining--;
                     // Refreshes the table every 10 entries. With 100 to load that is at remaining
@@ -472,8 +475,9 @@ public class LogDialog extends ModelioDialog {
                     
                     @Override
                     public void run() {
-                        setWarningMessage(e.getLocalizedMessage());
-                        
+                        if (getShell() != null) {
+                            setWarningMessage(e.getLocalizedMessage());
+                        }
                     }
                 });
             } finally {
@@ -491,7 +495,10 @@ public class LogDialog extends ModelioDialog {
                 @Override
                 public void run() {
                     Cursor cursor = display.getSystemCursor(cursorId);
-                    getShell().setCursor(cursor);
+                    // The shell is gone once the dialog is closed.
+                    if (getShell() != null) {
+                        getShell().setCursor(cursor);
+                    }
                 }
             });
 
