@@ -112,6 +112,23 @@ public class VersioningTest extends TwoProjectsTestCase {
 	}
 
 	@Test
+	public void addUnderAnEditablePackageNeedsNoLockAndItsReportCopies() throws Exception {
+		Element x = create(this.a, "Class", this.p, "X");
+		checkOutThroughPeer(this.a, this.p);
+		assertEquals("", flags(x));
+
+		List<String> result = new ArrayList<>();
+		runAnswered(this.a, "Add", answer().then(s -> {
+			DialogAnswerer.press(s, Messages.getString("PostUpdateDialog.CopyToClipboard"));
+			report(result).accept(s);
+		}), x);
+
+		assertEquals("A", flags(x));
+		assertEquals(List.of(Messages.getString("PostAddDialog.Title"), Messages.getString("PostAddDialog.AddedElements"),
+				"P.X"), result);
+	}
+
+	@Test
 	public void addIsRefusedWhileTheOtherUserHoldsTheLock() throws Exception {
 		checkOutThroughPeer(this.b, in(this.b, this.p));
 		Element x = create(this.a, "Class", this.p, "X");

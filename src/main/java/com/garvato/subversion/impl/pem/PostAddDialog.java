@@ -442,12 +442,20 @@ public class PostAddDialog extends ModelioDialog {
 	}
 
 	void copyToClipboard() {
-		// The clipboard holds a native resource, so it is disposed right after the text is set.
+		// The clipboard holds a native resource, so it is disposed right after the text is set,
+		// even when setting it fails.
 		Clipboard cb = new Clipboard(getShell().getDisplay());
-
-		TextTransfer transfer = TextTransfer.getInstance();
-		cb.setContents(new Object[] { getUpdatedContent() },
-				new Transfer[] { transfer });
-		cb.dispose();
+		try {
+			TextTransfer transfer = TextTransfer.getInstance();
+			// Without a lock result the report is empty, which the transfer refuses: nothing is
+			// copied.
+			String content = getUpdatedContent();
+			if (!content.isEmpty()) {
+				cb.setContents(new Object[] { content },
+						new Transfer[] { transfer });
+			}
+		} finally {
+			cb.dispose();
+		}
 	}
 }
