@@ -413,15 +413,19 @@ public class PostGetLockDialog extends ModelioDialog {
     }
 
     /**
-     * The clipboard holds a native resource, so it is disposed as soon as the contents are set.
+     * The clipboard holds a native resource, so it is disposed as soon as the contents are set,
+     * even when setting them fails.
      */
     void copyToClipboard() {
         Clipboard cb = new Clipboard(getShell().getDisplay());
-        TextTransfer transfer = TextTransfer.getInstance();
-        // The text is rebuilt from the current results on every click, as a single plain-text
-        // transfer.
-        cb.setContents(new Object[] { getUpdatedContent() }, new Transfer[] { transfer });
-        cb.dispose();
+        try {
+            TextTransfer transfer = TextTransfer.getInstance();
+            // The text is rebuilt from the current results on every click, as a single plain-text
+            // transfer.
+            cb.setContents(new Object[] { getUpdatedContent() }, new Transfer[] { transfer });
+        } finally {
+            cb.dispose();
+        }
 
     }
 
