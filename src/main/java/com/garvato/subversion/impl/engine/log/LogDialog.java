@@ -15,6 +15,7 @@ import com.garvato.subversion.api.TransactionStillOpenException;
 import com.garvato.subversion.i18n.Messages;
 import com.garvato.subversion.impl.engine.diffmerge.DiffMergeEngine;
 import com.garvato.subversion.impl.gui.Resources;
+import com.garvato.subversion.impl.utils.SubversionUtils;
 
 import java.lang.reflect.InvocationTargetException;
 import java.text.DateFormat;
@@ -346,7 +347,8 @@ public class LogDialog extends ModelioDialog {
                         try {
                             getEngine().execute(selection, null, revision, monitor);
                         } catch (SubversionException e) {
-                            throw new InvocationTargetException(e, e.getLocalizedMessage());
+                            // Never null, so the warning below always says why.
+                            throw new InvocationTargetException(e, SubversionUtils.getLocalizedMessage(e));
                         } catch (TransactionStillOpenException e) {
                             throw new InvocationTargetException(e,
                                     Messages.getString("Error.TransactionStillOpenException.detail"));
