@@ -142,7 +142,7 @@ public class PreRevertDialog extends ModelioDialog {
             scrolledComposite.setContent(commitContentText);
             Point point = commitContentText.computeSize(SWT.DEFAULT, SWT.DEFAULT);
             // The text size and the scroll minimum are set here from the content present at
-            // creation. refreshRevertContent only replaces the text.
+            // creation. refreshRevertContent resizes the text to each new content.
             commitContentText.setSize(point);
             scrolledComposite.setMinSize(point);
 
@@ -222,7 +222,8 @@ public class PreRevertDialog extends ModelioDialog {
             content.append("\n"); //$NON-NLS-1$
         }
         commitContentText.setText(content.toString());
-
+        // The viewport scrolls over the text's size, so the text follows its content.
+        commitContentText.setSize(commitContentText.computeSize(SWT.DEFAULT, SWT.DEFAULT));
     }
 
     /**
