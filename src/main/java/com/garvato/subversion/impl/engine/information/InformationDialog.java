@@ -21,6 +21,8 @@ import java.util.TreeMap;
 
 import org.eclipse.jface.dialogs.IDialogConstants;
 import org.eclipse.swt.SWT;
+import org.eclipse.swt.events.DisposeEvent;
+import org.eclipse.swt.events.DisposeListener;
 import org.eclipse.swt.events.MenuDetectEvent;
 import org.eclipse.swt.events.MenuDetectListener;
 import org.eclipse.swt.events.SelectionEvent;
@@ -148,6 +150,15 @@ class InformationDialog extends ModelioDialog {
         tree.setLayoutData(gd);
 
         refreshTree();
+
+        // The images built in the constructor are released with the dialog.
+        getShell().addDisposeListener(new DisposeListener() {
+            @Override
+            public void widgetDisposed(DisposeEvent e) {
+                okImage.dispose();
+                warningImage.dispose();
+            }
+        });
 
         getShell().setText(Messages.getString("Information.Dialog.Title")); //$NON-NLS-1$
         setTitle(Messages.getString("Information.Dialog.Title")); //$NON-NLS-1$
