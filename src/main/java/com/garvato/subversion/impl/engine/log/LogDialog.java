@@ -30,6 +30,8 @@ import org.eclipse.jface.dialogs.IDialogConstants;
 import org.eclipse.jface.dialogs.ProgressMonitorDialog;
 import org.eclipse.jface.operation.IRunnableWithProgress;
 import org.eclipse.swt.SWT;
+import org.eclipse.swt.events.DisposeEvent;
+import org.eclipse.swt.events.DisposeListener;
 import org.eclipse.swt.events.MenuDetectEvent;
 import org.eclipse.swt.events.MenuDetectListener;
 import org.eclipse.swt.events.SelectionEvent;
@@ -66,6 +68,7 @@ public class LogDialog extends ModelioDialog {
     private Tree tree;
     private IModelingSession modelingSession;
     private Image okImage;
+    private Image warningImage;
     Table revisionTable;
     private LogLoader logLoader;
     private DiffMergeEngine diffMergeEngine;
@@ -84,9 +87,9 @@ public class LogDialog extends ModelioDialog {
         this.log = log;
         this.diffMergeEngine = diffMergeEngine;
         this.selection = selection;
-        // The returned image belongs to this dialog and must be disposed by it.
+        // The returned images belong to this dialog, which disposes them with its shell.
         okImage = buildGoodImage(parentShell.getDisplay(), resources.getImage("icons/dot16.png"));
-        buildGoodImage(parentShell.getDisplay(), resources.getImage("icons/warning.png"));
+        warningImage = buildGoodImage(parentShell.getDisplay(), resources.getImage("icons/warning.png"));
         setBlockOnOpen(false); // The dialog must not block
 
     }
@@ -146,6 +149,14 @@ public class LogDialog extends ModelioDialog {
         messageText = new Text(area, SWT.MULTI | SWT.BORDER);
         gd = new GridData(SWT.FILL, SWT.FILL, true, true);
         messageText.setLayoutData(gd);
+
+        getShell().addDisposeListener(new DisposeListener() {
+            @Override
+            public void widgetDisposed(DisposeEvent e) {
+                okImage.dispose();
+                warningImage.dispose();
+            }
+        });
 
         getShell().setText(Messages.getString("Log.Dialog.Title"));
         setTitle(Messages.getString("Log.Dialog.Title"));
