@@ -253,11 +253,11 @@ class InformationDialog extends ModelioDialog {
         groupItem.setImage(dummyImage);
         groupItem.setImage(okImage);
 
-        // Sorted by full name through a TreeMap; two elements with the same full name leave only
-        // the last one put.
+        // Sorted by full name through a TreeMap; the identifier after the name keeps both of two
+        // elements with the same full name.
         SortedMap<String, Entry<IElement, ICmsLock>> lockedBySelfSorted = new TreeMap<>();
         for (Entry<IElement, ICmsLock> entry : detail.lockedBySelfElements.entrySet()) {
-            lockedBySelfSorted.put(symbolService.getFullName(entry.getKey()), entry);
+            lockedBySelfSorted.put(symbolService.getFullName(entry.getKey()) + "\0" + entry.getKey().getIdentifier(), entry);
         }
         for (Entry<IElement, ICmsLock> entry : lockedBySelfSorted.values()) {
             IElement element = entry.getKey();
@@ -273,7 +273,7 @@ class InformationDialog extends ModelioDialog {
 
         SortedMap<String, Entry<IElement, ICmsLock>> lockedByOtherSorted = new TreeMap<>();
         for (Entry<IElement, ICmsLock> entry : detail.lockedByOtherElements.entrySet()) {
-            lockedByOtherSorted.put(symbolService.getFullName(entry.getKey()), entry);
+            lockedByOtherSorted.put(symbolService.getFullName(entry.getKey()) + "\0" + entry.getKey().getIdentifier(), entry);
         }
         for (Entry<IElement, ICmsLock> entry : lockedByOtherSorted.values()) {
             IElement element = entry.getKey();
