@@ -131,8 +131,10 @@ class PrefLabelProvider extends LabelProvider implements ITableLabelProvider, IC
         shell.close();
 
         ImageData imageData = image.getImageData();
+        image.dispose();
         // Marks the fill color as transparent in the copied image.
         imageData.transparentPixel = imageData.palette.getPixel(greenScreen.getRGB());
+        greenScreen.dispose();
 
         return new Image(display, imageData);
     }
