@@ -120,8 +120,10 @@ public class PreUpdateDialog extends ModelioDialog {
         GridData textGridData = new GridData(SWT.FILL, SWT.FILL, true, true);
         descriptionText.setLayoutData(textGridData);
         descriptionText.setEditable(false);
-        // The panel starts with the smart update text whichever button is initially selected.
-        descriptionText.setText(Messages.getString("UpdateDialog.SmartUpdateTip"));;
+        // The panel starts with the text of the initially selected button, the smart update text
+        // when none is.
+        descriptionText.setText(button1.getSelection() ? button1.getToolTipText()
+                : button2.getSelection() ? button2.getToolTipText() : button.getToolTipText());
 
         // The shell title and the dialog title show the same message.
         getShell().setText(Messages.getString("UpdateDialog.Title"));
