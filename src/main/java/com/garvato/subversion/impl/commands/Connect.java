@@ -37,9 +37,9 @@ public class Connect extends DefaultMdacContextualCommand {
      * and the engine is not connected yet
      */
     public boolean accept(ObList<IElement> selectedElements, final IMdac mdac) {
-    	// Only a single selection is considered; any other size, including an empty selection,
-    	// rejects the command.
-    	if (selectedElements.size() == 1) {
+    	// Only a single model element is considered; any other size, including an empty selection,
+    	// or another kind of element rejects the command.
+    	if (selectedElements.size() == 1 && selectedElements.get(0) instanceof IModelElement) {
             final SubversionEngine engine = ((SubversionMdac) mdac).getEngine();
             IModelElement selectedElement = (IModelElement) selectedElements.get(0);
     		// The connection is searched from the UML project root for the selected element; null
