@@ -201,7 +201,10 @@ public class MigrationTest extends HostTestCase {
 		mdac.getSession().stop();
 		SVNFileUtil.deleteAll(workingCopy(mdac), true);
 
+		// the missing working copy is reported in an error dialog
+		DialogAnswerer answers = answer().press("OK");
 		run(mdac, "Connect", project(mdac).getModel());
+		pump(answers);
 		assertFalse(mdac.getEngine().isConnected());
 	}
 

@@ -70,16 +70,16 @@ public class Connect extends DefaultMdacContextualCommand {
             public void run(IProgressMonitor monitor)
                 throws InvocationTargetException, InterruptedException {
 
-                // Engine failures are only logged here, so they never reach the
-                // InvocationTargetException handler below and show no dialog.
+                // Engine failures reach the InvocationTargetException handler below, which logs
+                // them and shows them in a dialog.
                 try {
                     fmdac.getEngine().startEngine(new RepositoryConnection(mdac.getConfiguration().getProjectSpacePath(), cnxElem));
                 } catch (SubversionException e) {
-                    Modelio.getInstance().getLogService().error(mdac,e);
+                    throw new InvocationTargetException(e);
                 } catch (IOException e) {
-                    Modelio.getInstance().getLogService().error(mdac,e);
+                    throw new InvocationTargetException(e);
                 } catch (NoRepositoryConnectionException e) {
-                    Modelio.getInstance().getLogService().error(mdac,e);
+                    throw new InvocationTargetException(e);
                 }
             }
         };
@@ -90,7 +90,7 @@ public class Connect extends DefaultMdacContextualCommand {
         	service.busyCursorWhile(runnable);
         } catch (InvocationTargetException e) {
             Modelio.getInstance().getLogService().error(mdac,e);
-            // The cause is the unchecked exception the runnable let escape.
+            // The cause is the engine failure or an unchecked exception the runnable let escape.
             MessageDialogManager.openError(Messages.getString("Error"), e.getCause().toString());
         } catch (InterruptedException e) {
             Modelio.getInstance().getLogService().error(mdac,e);
