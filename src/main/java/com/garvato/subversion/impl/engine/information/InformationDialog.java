@@ -21,6 +21,8 @@ import java.util.TreeMap;
 
 import org.eclipse.jface.dialogs.IDialogConstants;
 import org.eclipse.swt.SWT;
+import org.eclipse.swt.events.DisposeEvent;
+import org.eclipse.swt.events.DisposeListener;
 import org.eclipse.swt.events.MenuDetectEvent;
 import org.eclipse.swt.events.MenuDetectListener;
 import org.eclipse.swt.events.SelectionEvent;
@@ -149,6 +151,15 @@ class InformationDialog extends ModelioDialog {
 
         refreshTree();
 
+        // The images built in the constructor are released with the dialog.
+        getShell().addDisposeListener(new DisposeListener() {
+            @Override
+            public void widgetDisposed(DisposeEvent e) {
+                okImage.dispose();
+                warningImage.dispose();
+            }
+        });
+
         getShell().setText(Messages.getString("Information.Dialog.Title")); //$NON-NLS-1$
         setTitle(Messages.getString("Information.Dialog.Title")); //$NON-NLS-1$
         setMessage(Messages.getString("Information.Dialog.Description")); //$NON-NLS-1$
@@ -242,11 +253,11 @@ class InformationDialog extends ModelioDialog {
         groupItem.setImage(dummyImage);
         groupItem.setImage(okImage);
 
-        // Sorted by full name through a TreeMap; two elements with the same full name leave only
-        // the last one put.
+        // Sorted by full name through a TreeMap; the identifier after the name keeps both of two
+        // elements with the same full name.
         SortedMap<String, Entry<IElement, ICmsLock>> lockedBySelfSorted = new TreeMap<>();
         for (Entry<IElement, ICmsLock> entry : detail.lockedBySelfElements.entrySet()) {
-            lockedBySelfSorted.put(symbolService.getFullName(entry.getKey()), entry);
+            lockedBySelfSorted.put(symbolService.getFullName(entry.getKey()) + "\0" + entry.getKey().getIdentifier(), entry);
         }
         for (Entry<IElement, ICmsLock> entry : lockedBySelfSorted.values()) {
             IElement element = entry.getKey();
@@ -262,7 +273,7 @@ class InformationDialog extends ModelioDialog {
 
         SortedMap<String, Entry<IElement, ICmsLock>> lockedByOtherSorted = new TreeMap<>();
         for (Entry<IElement, ICmsLock> entry : detail.lockedByOtherElements.entrySet()) {
-            lockedByOtherSorted.put(symbolService.getFullName(entry.getKey()), entry);
+            lockedByOtherSorted.put(symbolService.getFullName(entry.getKey()) + "\0" + entry.getKey().getIdentifier(), entry);
         }
         for (Entry<IElement, ICmsLock> entry : lockedByOtherSorted.values()) {
             IElement element = entry.getKey();

@@ -15,6 +15,7 @@ import com.garvato.subversion.api.TransactionStillOpenException;
 import com.garvato.subversion.i18n.Messages;
 import com.garvato.subversion.impl.engine.diffmerge.DiffMergeEngine;
 import com.garvato.subversion.impl.gui.Resources;
+import com.garvato.subversion.impl.utils.SubversionUtils;
 
 import java.lang.reflect.InvocationTargetException;
 import java.text.DateFormat;
@@ -29,6 +30,8 @@ import org.eclipse.jface.dialogs.IDialogConstants;
 import org.eclipse.jface.dialogs.ProgressMonitorDialog;
 import org.eclipse.jface.operation.IRunnableWithProgress;
 import org.eclipse.swt.SWT;
+import org.eclipse.swt.events.DisposeEvent;
+import org.eclipse.swt.events.DisposeListener;
 import org.eclipse.swt.events.MenuDetectEvent;
 import org.eclipse.swt.events.MenuDetectListener;
 import org.eclipse.swt.events.SelectionEvent;
@@ -65,6 +68,7 @@ public class LogDialog extends ModelioDialog {
     private Tree tree;
     private IModelingSession modelingSession;
     private Image okImage;
+    private Image warningImage;
     Table revisionTable;
     private LogLoader logLoader;
     private DiffMergeEngine diffMergeEngine;
@@ -83,9 +87,9 @@ public class LogDialog extends ModelioDialog {
         this.log = log;
         this.diffMergeEngine = diffMergeEngine;
         this.selection = selection;
-        // The returned image belongs to this dialog and must be disposed by it.
+        // The returned images belong to this dialog, which disposes them with its shell.
         okImage = buildGoodImage(parentShell.getDisplay(), resources.getImage("icons/dot16.png"));
-        buildGoodImage(parentShell.getDisplay(), resources.getImage("icons/warning.png"));
+        warningImage = buildGoodImage(parentShell.getDisplay(), resources.getImage("icons/warning.png"));
         setBlockOnOpen(false); // The dialog must not block
 
     }
@@ -145,6 +149,14 @@ public class LogDialog extends ModelioDialog {
         messageText = new Text(area, SWT.MULTI | SWT.BORDER);
         gd = new GridData(SWT.FILL, SWT.FILL, true, true);
         messageText.setLayoutData(gd);
+
+        getShell().addDisposeListener(new DisposeListener() {
+            @Override
+            public void widgetDisposed(DisposeEvent e) {
+                okImage.dispose();
+                warningImage.dispose();
+            }
+        });
 
         getShell().setText(Messages.getString("Log.Dialog.Title"));
         setTitle(Messages.getString("Log.Dialog.Title"));
@@ -346,7 +358,8 @@ public class LogDialog extends ModelioDialog {
                         try {
                             getEngine().execute(selection, null, revision, monitor);
                         } catch (SubversionException e) {
-                            throw new InvocationTargetException(e, e.getLocalizedMessage());
+                            // Never null, so the warning below always says why.
+                            throw new InvocationTargetException(e, SubversionUtils.getLocalizedMessage(e));
                         } catch (TransactionStillOpenException e) {
                             throw new InvocationTargetException(e,
                                     Messages.getString("Error.TransactionStillOpenException.detail"));
@@ -426,8 +439,10 @@ public class LogDialog extends ModelioDialog {
         @Override
         public void run() {
             // Must run on the UI thread. Growing the count makes SWT request the new rows via
-            // SetData.
-            revisionTable.setItemCount(loadedEntries.size());
+            // SetData. Once the dialog is closed there is no table left to grow.
+            if (!revisionTable.isDisposed()) {
+                revisionTable.setItemCount(loadedEntries.size());
+            }
         }
     }
 
@@ -456,7 +471,8 @@ public class LogDialog extends ModelioDialog {
         public void run() {
             setCursor(SWT.CURSOR_APPSTARTING);
             try {
-                while(remaining > 0 && source.hasNext()){
+                // Stops reading once the user has closed the dialog.
+                while(remaining > 0 && !revisionTable.isDisposed() && source.hasNext()){
                     toLoad.add(source.next());
                     remaining--;
                     // Refreshes the table every 10 entries. With 100 to load that is at remaining
@@ -472,8 +488,9 @@ public class LogDialog extends ModelioDialog {
                     
                     @Override
                     public void run() {
-                        setWarningMessage(e.getLocalizedMessage());
-                        
+                        if (getShell() != null) {
+                            setWarningMessage(e.getLocalizedMessage());
+                        }
                     }
                 });
             } finally {
@@ -491,7 +508,10 @@ public class LogDialog extends ModelioDialog {
                 @Override
                 public void run() {
                     Cursor cursor = display.getSystemCursor(cursorId);
-                    getShell().setCursor(cursor);
+                    // The shell is gone once the dialog is closed.
+                    if (getShell() != null) {
+                        getShell().setCursor(cursor);
+                    }
                 }
             });
 
