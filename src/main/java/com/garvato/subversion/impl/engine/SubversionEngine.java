@@ -89,6 +89,7 @@ import java.util.Set;
 
 import org.eclipse.core.runtime.IProgressMonitor;
 import org.eclipse.core.runtime.SubMonitor;
+import org.eclipse.jface.dialogs.MessageDialog;
 
 /**
  * Drives Subversion versioning of a Modelio model through an ICmsDriver and keeps the model's CMS
@@ -2035,7 +2036,7 @@ public final class SubversionEngine implements IModelChangeKeeperFactory {
                 cmsManageConnection(this.cnx, monitor.newChild(40));
 
                 // Initialize the change keeper and the connection logs.
-                ModelUtils.getOrCreateLocalNote(this.mdaSession, this.cnx.getRoot(), "svn.connection");
+                ModelUtils.getOrCreateLocalNote(this.mdaSession, this.cnx.getRoot(), RepositoryConnection.NOTE_TYPE);
                 ModelUtils.getOrCreateLocalNote(this.mdaSession, this.cnx.getRoot(), CHANGEKEEPER_NOTE_TYPE);
 
                 // Save connection to database
@@ -2154,7 +2155,7 @@ public final class SubversionEngine implements IModelChangeKeeperFactory {
             updateConf(monitor.newChild(20));
 
             // Initialize the change keeper and set logs.
-            ModelUtils.getOrCreateLocalNote(this.mdaSession, root, "svn.connection");
+            ModelUtils.getOrCreateLocalNote(this.mdaSession, root, RepositoryConnection.NOTE_TYPE);
             ModelUtils.getOrCreateLocalNote(this.mdaSession, root, CHANGEKEEPER_NOTE_TYPE);
             this.cnx.save();
 
@@ -2771,7 +2772,7 @@ public final class SubversionEngine implements IModelChangeKeeperFactory {
                         Messages.getString("Error.Commit.RollbackFailedDlg.Title"),
                         Messages.getString("Error.Commit.RollbackFailedDlg.Text",
                                 SubversionUtils.getLocalizedMessage(e)),
-                        1, buttons, 0); // error dialog kind
+                        MessageDialog.ERROR, buttons, 0); // error dialog kind
                 rollbacked = (i == 1); // we'll quit on this error no matter what
                 if (rollbacked) {
                     MessageDialogManager.openError(Messages.getString("Error.Commit.RollbackFailedDlg.Title"),
@@ -3422,7 +3423,7 @@ public final class SubversionEngine implements IModelChangeKeeperFactory {
         // Loops until no note of the type is left, so duplicates are removed too. Opens no
         // transaction.
         do {
-            n = ModelUtils.getFirstLocalNote(root, "svn.connection");
+            n = ModelUtils.getFirstLocalNote(root, RepositoryConnection.NOTE_TYPE);
             if (n != null) {
                 n.delete();
             }
