@@ -389,7 +389,7 @@ public final class SubversionEngine implements IModelChangeKeeperFactory {
         } catch (final InvalidTransactionException e) {
             t = null;
             this.log.error(
-                    "Commit failed, audit probably refused the transaction: " + e.toString());
+                    "Commit failed, audit probably refused the transaction: " + e);
             this.log.error(e);
         } catch (final CmsDriverException e) {
             this.log.error(e);
@@ -494,12 +494,12 @@ public final class SubversionEngine implements IModelChangeKeeperFactory {
                 getCoreSession().getNativeSession().getAudit().disable();
                 try {
                     monitor.subTask(
-                            Messages.getString("Monitor.Update.ImportCount", Integer.valueOf(refsToImport.size())));
+                            Messages.getString("Monitor.Update.ImportCount", refsToImport.size()));
                     SubversionEngine.this.importRefs(refsToImport, symbolService);
                     monitor.worked(200);
 
                     monitor.subTask(
-                            Messages.getString("Monitor.Update.LockingCount", Integer.valueOf(refsToImport.size())));
+                            Messages.getString("Monitor.Update.LockingCount", refsToImport.size()));
                     SubversionEngine.this.setCmsLocked(refsToImport);
                     monitor.worked(100);
                 } finally {
@@ -584,7 +584,7 @@ public final class SubversionEngine implements IModelChangeKeeperFactory {
             // Process requested commit modifications
             final Collection<ObRef> deletions = commitConfig.getCommitDetails().getDeletedElements();
             if (!deletions.isEmpty()) {
-                monitor.subTask(Messages.getString("Monitor.Commit.DeletingCount", Integer.valueOf(deletions.size())));
+                monitor.subTask(Messages.getString("Monitor.Commit.DeletingCount", deletions.size()));
                 // Iterates over a copy so that refs the driver reports as not versioned can be
                 // dropped from deletions and kept out of the commit.
                 for (final ObRef ref : deletions.toArray(new ObRef[0])) {
@@ -610,7 +610,7 @@ public final class SubversionEngine implements IModelChangeKeeperFactory {
             // Add the elements to be added.
             if (!createdElements.isEmpty()) {
                 monitor.subTask(
-                        Messages.getString("Monitor.Commit.AddingCount", Integer.valueOf(createdElements.size())));
+                        Messages.getString("Monitor.Commit.AddingCount", createdElements.size()));
                 for (final IElement el : createdElements) {
                     // Created elements are added after their files are exported, so the driver has
                     // a file to add.
@@ -643,7 +643,7 @@ public final class SubversionEngine implements IModelChangeKeeperFactory {
                 if (!commitConfig.getKeepLocks()) {
                     // Unlock the elements if asked
                     monitor.subTask(Messages.getString("Monitor.Commit.LockingCount",
-                            Integer.valueOf(elementsToCheckIn.size())));
+                            elementsToCheckIn.size()));
                     for (final IElement elem : elementsToCheckIn) {
                         this.accessManager.setCmsLocked(elem, true);
                         this.accessManager.setCmsManaged(elem, true);
@@ -778,7 +778,7 @@ public final class SubversionEngine implements IModelChangeKeeperFactory {
             // Process requested commit modifications
             final Collection<ObRef> deletions = commitDetails.getDeletedElements();
             if (!deletions.isEmpty()) {
-                monitor.subTask(Messages.getString("Monitor.Commit.DeletingCount", Integer.valueOf(deletions.size())));
+                monitor.subTask(Messages.getString("Monitor.Commit.DeletingCount", deletions.size()));
                 for (final ObRef ref : deletions.toArray(new ObRef[0])) {
                     try {
                         this.cmsDriver.delete(ref);
@@ -807,7 +807,7 @@ public final class SubversionEngine implements IModelChangeKeeperFactory {
             // Add the elements to be added.
             if (!createdElements.isEmpty()) {
                 monitor.subTask(
-                        Messages.getString("Monitor.Commit.AddingCount", Integer.valueOf(createdElements.size())));
+                        Messages.getString("Monitor.Commit.AddingCount", createdElements.size()));
                 for (final IElement el : createdElements) {
                     this.cmsDriver.add(el);
                 }
@@ -834,7 +834,7 @@ public final class SubversionEngine implements IModelChangeKeeperFactory {
                 if (!commitConfig.getKeepLocks()) {
                     // Unlock the elements if asked
                     monitor.subTask(Messages.getString("Monitor.Commit.LockingCount",
-                            Integer.valueOf(elementsToCheckIn.size())));
+                            elementsToCheckIn.size()));
                     for (final IElement elem : elementsToCheckIn) {
                         this.accessManager.setCmsLocked(elem, true);
                         this.accessManager.setCmsManaged(elem, true);
@@ -1109,7 +1109,7 @@ public final class SubversionEngine implements IModelChangeKeeperFactory {
             removeModelListeners();
 
             monitor.subTask(
-                    Messages.getString("Monitor.Update.ImportCount", Integer.valueOf(refsToImport.size())));
+                    Messages.getString("Monitor.Update.ImportCount", refsToImport.size()));
             importRefs(refsToImport, symbolService);
             monitor.worked(10);
 
@@ -1660,7 +1660,7 @@ public final class SubversionEngine implements IModelChangeKeeperFactory {
         try {
             final String report = this.doSynchronizeState(selection, true, aMonitor);
             if (!report.isEmpty()) {
-                MessageDialogManager.openInformation("Result", report.toString());
+                MessageDialogManager.openInformation("Result", report);
             }
         } catch (final SubversionException e) {
             MessageDialogManager.openInformation(Messages.getString("Error"), SubversionUtils.getLocalizedMessage(e));
@@ -1726,7 +1726,7 @@ public final class SubversionEngine implements IModelChangeKeeperFactory {
             // Of the 150 ticks, each selected element takes 1 plus 39 for the walk, the snapshot
             // takes 40, and 60 are spread one per element.
             m2.beginTask("", elements.size());
-            m2.subTask(Messages.getString("Monitor.SynchronizeState.count", Integer.valueOf(elements.size())));
+            m2.subTask(Messages.getString("Monitor.SynchronizeState.count", elements.size()));
             for (final IElement elem : elements) {
                 doSynchronizeState(elem, snapshot, report);
                 m2.worked(1);
@@ -1937,8 +1937,8 @@ public final class SubversionEngine implements IModelChangeKeeperFactory {
             // are three reports, showing 1, 21 and 41.
             if (i++ % 20 == 0) {
                 mon.worked(20);
-                mon.subTask(Messages.getString("Monitor.UnmanageElements", Integer.valueOf(i),
-                        Integer.valueOf(elements.size())));
+                mon.subTask(Messages.getString("Monitor.UnmanageElements", i,
+                        elements.size()));
             }
         }
     }
@@ -2055,7 +2055,7 @@ public final class SubversionEngine implements IModelChangeKeeperFactory {
             try (SafeTransaction t1 = new SafeTransaction(this.mdaSession, Messages.getString("Monitor.Update"))) {
                 // import the new graph
                 monitor.subTask(Messages.getString("Monitor.Update.UpdatingCount",
-                        Integer.valueOf(elementReferences.size())));
+                        elementReferences.size()));
 
                 final SymbolService symbolService = createSymbolService();
                 importRefs(elementReferences, symbolService);
@@ -2063,7 +2063,7 @@ public final class SubversionEngine implements IModelChangeKeeperFactory {
 
                 // take locks
                 monitor.subTask(
-                        Messages.getString("Monitor.Update.LockingCount", Integer.valueOf(elementReferences.size())));
+                        Messages.getString("Monitor.Update.LockingCount", elementReferences.size()));
                 setCmsLocked(elementReferences);
                 monitor.worked(100);
 
@@ -2475,13 +2475,13 @@ public final class SubversionEngine implements IModelChangeKeeperFactory {
             this.getCoreSession().getNativeSession().getAudit().disable();
 
             monitor.subTask(
-                    Messages.getString("Monitor.Update.ImportCount", Integer.valueOf(refsToImport.size())));
+                    Messages.getString("Monitor.Update.ImportCount", refsToImport.size()));
             importRefs(refsToImport, symbolService);
             monitor.worked(200);
 
             // take locks
             monitor.subTask(
-                    Messages.getString("Monitor.Update.LockingCount", Integer.valueOf(refsToImport.size())));
+                    Messages.getString("Monitor.Update.LockingCount", refsToImport.size()));
             setCmsLocked(refsToImport);
             monitor.worked(100);
 
@@ -2640,7 +2640,7 @@ public final class SubversionEngine implements IModelChangeKeeperFactory {
             // renamed.
             int i = versionedModules.size();
             for (final IModule m : localModules) {
-                final String newName = m.getName() + String.valueOf(i);
+                final String newName = m.getName() + i;
                 this.log.warn("Renaming spare LocalModule +" + m.getIdentifier() + "} " + newName);
                 m.setName(newName);
                 i++;
@@ -2696,8 +2696,8 @@ public final class SubversionEngine implements IModelChangeKeeperFactory {
             // i is incremented and then tested. Reports come at the 10th, 20th and later elements
             // and show 10, 20 and so on.
             if (++i % 10 == 0) {
-                m2.subTask(Messages.getString("Monitor.Commit.ExportCount", Integer.valueOf(i),
-                        Integer.valueOf(elements.size()), name));
+                m2.subTask(Messages.getString("Monitor.Commit.ExportCount", i,
+                        elements.size(), name));
             }
             final File filePath = this.cmsDriver.getExmlFile(el);
             try {
@@ -2999,7 +2999,7 @@ public final class SubversionEngine implements IModelChangeKeeperFactory {
                 }
             } catch (final IllegalArgumentException e) {
                 lockDetails.lockedUnresolved.put(ref, e.toString());
-                this.log.info("Locked an obsolete reference :" + ref + "(" + e.toString() + ")");
+                this.log.info("Locked an obsolete reference :" + ref + "(" + e + ")");
             }
         }
 
@@ -3185,8 +3185,8 @@ public final class SubversionEngine implements IModelChangeKeeperFactory {
 
             final String name = symbolService.getName(el);
             try {
-                monitor2.subTask(Messages.getString("Monitor.Commit.ExportCount", Integer.valueOf(i),
-                        Integer.valueOf(lsize), name));
+                monitor2.subTask(Messages.getString("Monitor.Commit.ExportCount", i,
+                        lsize, name));
                 exporter.export(el, filePath, version);
                 monitor2.worked(1);
                 // An export that writes no file is treated as an I/O failure.
@@ -3284,13 +3284,13 @@ public final class SubversionEngine implements IModelChangeKeeperFactory {
             this.accessManager.setUser(0); // make like Modelio calls from GUI
 
             monitor.subTask(
-                    Messages.getString("Monitor.Update.ImportCount", Integer.valueOf(refsToImport.size())));
+                    Messages.getString("Monitor.Update.ImportCount", refsToImport.size()));
             importRefs(refsToImport, symbolService);
             monitor.worked(200);
 
             // take locks
             monitor.subTask(
-                    Messages.getString("Monitor.Update.LockingCount", Integer.valueOf(refsToImport.size())));
+                    Messages.getString("Monitor.Update.LockingCount", refsToImport.size()));
             setCmsLocked(refsToImport);
             monitor.worked(100);
 
