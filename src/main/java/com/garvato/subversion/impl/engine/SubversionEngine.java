@@ -1698,13 +1698,13 @@ public final class SubversionEngine implements IModelChangeKeeperFactory {
             }
             monitor.subTask(Messages.getString("Monitor.SynchronizeState.Computing"));
             monitor.worked(1);
-            final ICmsDriver cmsDriver2 = this.cmsDriver;
+            final ICmsDriver driver = this.cmsDriver;
             // RAMC elements without an exml file are skipped.
             final IObListFilter filter = new IObListFilter() {
                 @Override
                 public boolean select(final IElement e) {
                     if (e.getElementStatus().isRamcObject()) {
-                        if (!cmsDriver2.getExmlFile(e).isFile()) {
+                        if (!driver.getExmlFile(e).isFile()) {
                             return false;
                         }
                     }
@@ -1722,16 +1722,16 @@ public final class SubversionEngine implements IModelChangeKeeperFactory {
             // One status snapshot serves every element, so there is no query per element.
             final IStatusSnapshot snapshot = this.cmsDriver.getStatusSnapShot(monitor.newChild(40), true);
 
-            final SubMonitor m2 = monitor.newChild(60);
+            final SubMonitor elementsMonitor = monitor.newChild(60);
             // Of the 150 ticks, each selected element takes 1 plus 39 for the walk, the snapshot
             // takes 40, and 60 are spread one per element.
-            m2.beginTask("", elements.size());
-            m2.subTask(Messages.getString("Monitor.SynchronizeState.count", elements.size()));
+            elementsMonitor.beginTask("", elements.size());
+            elementsMonitor.subTask(Messages.getString("Monitor.SynchronizeState.count", elements.size()));
             for (final IElement elem : elements) {
                 doSynchronizeState(elem, snapshot, report);
-                m2.worked(1);
+                elementsMonitor.worked(1);
             }
-            m2.done();
+            elementsMonitor.done();
             monitor.subTask(Messages.getString("Monitor.other.CommitTransaction"));
             this.mdaSession.commit(t);
             t = null;
@@ -2686,8 +2686,8 @@ public final class SubversionEngine implements IModelChangeKeeperFactory {
         final ExmlExporter exporter = new ExmlExporter();
         // Exports are written with version 1, as in exportElementsToExml.
         final int version = 1;
-        final SubMonitor m2 = monitor.newChild(100);
-        m2.beginTask("", elements.size());
+        final SubMonitor exportMonitor = monitor.newChild(100);
+        exportMonitor.beginTask("", elements.size());
         int i = 0; // element counter.
 
         for (final IElement el : elements) {
@@ -2696,7 +2696,7 @@ public final class SubversionEngine implements IModelChangeKeeperFactory {
             // i is incremented and then tested. Reports come at the 10th, 20th and later elements
             // and show 10, 20 and so on.
             if (++i % 10 == 0) {
-                m2.subTask(Messages.getString("Monitor.Commit.ExportCount", i,
+                exportMonitor.subTask(Messages.getString("Monitor.Commit.ExportCount", i,
                         elements.size(), name));
             }
             final File filePath = this.cmsDriver.getExmlFile(el);
@@ -2714,7 +2714,7 @@ public final class SubversionEngine implements IModelChangeKeeperFactory {
             // Each element is added right after its file is exported. commitAll then sends
             // everything in a single commit with a fixed message.
             this.cmsDriver.add(el);
-            m2.worked(1);
+            exportMonitor.worked(1);
 
         }
 
@@ -2872,9 +2872,9 @@ public final class SubversionEngine implements IModelChangeKeeperFactory {
             final boolean wasStarted = this.isStarted;
             this.isStarted = true; // marked as started while the modules are checked
             subMon.subTask(Messages.getString("UpdateConf.Progress.UpdatingModules"));
-            final SelectedModuleManager m = new SelectedModuleManager(getCoreSession(),
+            final SelectedModuleManager moduleManager = new SelectedModuleManager(getCoreSession(),
                     this.cmsDriver.getModulesConfiguration(), this.moduleParameters.doesConfirmModuleUpdate());
-            if (!m.checkSelectedModules(subMon.newChild(100))) {
+            if (!moduleManager.checkSelectedModules(subMon.newChild(100))) {
                 throw new ConfigurationUpdateNeededException("Modules configuration needs a review.");
             }
             // a cleared started flag means the subversion module has been updated
@@ -2884,10 +2884,10 @@ public final class SubversionEngine implements IModelChangeKeeperFactory {
             // update ramcs
             this.isStarted = wasStarted;
             subMon.subTask(Messages.getString("UpdateConf.Progress.UpdatingRamcs"));
-            final DeployedRamcManager m2 = new DeployedRamcManager(getCoreSession(),
+            final DeployedRamcManager ramcManager = new DeployedRamcManager(getCoreSession(),
                     getCoreSession().getProjectSpacePath(), this.cmsDriver.getRamcConfiguration(),
                     this.moduleParameters.doesConfirmRamcUpdate());
-            if (!m2.checkDeployedRamcs(subMon.newChild(100))) {
+            if (!ramcManager.checkDeployedRamcs(subMon.newChild(100))) {
                 throw new ConfigurationUpdateNeededException("Model components updating failed.");
             }
 
@@ -3170,8 +3170,8 @@ public final class SubversionEngine implements IModelChangeKeeperFactory {
     private void exportElementsToExml(final IProgressMonitor monitor, final SymbolService symbolService,
             final Collection<IElement> elementsToCheckIn) throws IOException {
         final int version = 1;
-        final int lsize = elementsToCheckIn.size();
-        final SubMonitor monitor2 = SubMonitor.convert(monitor, "Exporting", lsize);
+        final int elementCount = elementsToCheckIn.size();
+        final SubMonitor exportMonitor = SubMonitor.convert(monitor, "Exporting", elementCount);
         final ExmlExporter exporter = new ExmlExporter();
         int i = 1;
         for (final IElement el : elementsToCheckIn) {
@@ -3185,10 +3185,10 @@ public final class SubversionEngine implements IModelChangeKeeperFactory {
 
             final String name = symbolService.getName(el);
             try {
-                monitor2.subTask(Messages.getString("Monitor.Commit.ExportCount", i,
-                        lsize, name));
+                exportMonitor.subTask(Messages.getString("Monitor.Commit.ExportCount", i,
+                        elementCount, name));
                 exporter.export(el, filePath, version);
-                monitor2.worked(1);
+                exportMonitor.worked(1);
                 // An export that writes no file is treated as an I/O failure.
                 if (!filePath.isFile()) {
                     throw new FileNotFoundException("Exporting '" + name + "' to '" + filePath.getPath()
@@ -3201,7 +3201,7 @@ public final class SubversionEngine implements IModelChangeKeeperFactory {
             }
             i++;
         }
-        monitor2.done();
+        exportMonitor.done();
     }
 
     /**
