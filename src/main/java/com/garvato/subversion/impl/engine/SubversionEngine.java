@@ -1042,8 +1042,7 @@ public final class SubversionEngine implements IModelChangeKeeperFactory {
         // on. The true argument breaks locks owned by others.
         for (final ObRef ref : refs) {
             try {
-                final boolean ret = this.cmsDriver.unlock(ref, true);
-                if (ret) {
+                if (this.cmsDriver.unlock(ref, true)) {
                     reporter.reportSuccess(ref);
                 } else {
                     reporter.reportFailure(ref);
@@ -1123,8 +1122,7 @@ public final class SubversionEngine implements IModelChangeKeeperFactory {
                 // Unlock mda elements
                 this.doUnlock(refsToRevert, revertConfig.getDetail(), false);
                 for (final ObRef ref : refsToRevert) {
-                    IElement el;
-                    el = getCoreSession().getModel().findByRef(ref);
+                    final IElement el = getCoreSession().getModel().findByRef(ref);
                     if (el != null && el.isValid()) {
                         this.accessManager.setCmsLocked(el, true);
                     }
@@ -1132,8 +1130,7 @@ public final class SubversionEngine implements IModelChangeKeeperFactory {
             } else {
                 // just reset flags
                 for (final ObRef ref : revertConfig.getDetail().getUndeletedElements()) {
-                    IElement el;
-                    el = getCoreSession().getModel().findByRef(ref);
+                    final IElement el = getCoreSession().getModel().findByRef(ref);
                     if (el != null && el.isValid()) {
                         this.accessManager.setCmsManaged(el, true);
                         this.accessManager.setCmsLocked(el, false);
@@ -2355,11 +2352,10 @@ public final class SubversionEngine implements IModelChangeKeeperFactory {
                     // unless the element is an Enumeration litteral get it and unlock it !
                     if (!element.getClass().equals(IEnumeration.class)) {
                         this.accessManager.setCmsManaged(element, true);
-                        boolean unlocked = false;
                         // On success the element becomes read-only again. On failure it stays
                         // editable, its flags are re-synchronized from the live status, and the
                         // report is stored in detail.
-                        unlocked = this.cmsDriver.unlock(ref, breakLock);
+                        final boolean unlocked = this.cmsDriver.unlock(ref, breakLock);
                         if (unlocked) {
                             this.accessManager.setCmsLocked(element, true);
                         } else {
