@@ -89,6 +89,7 @@ import java.util.Set;
 
 import org.eclipse.core.runtime.IProgressMonitor;
 import org.eclipse.core.runtime.SubMonitor;
+import org.eclipse.jface.dialogs.MessageDialog;
 
 /**
  * Drives Subversion versioning of a Modelio model through an ICmsDriver and keeps the model's CMS
@@ -388,7 +389,7 @@ public final class SubversionEngine implements IModelChangeKeeperFactory {
         } catch (final InvalidTransactionException e) {
             t = null;
             this.log.error(
-                    "Commit failed, audit probably refused the transaction: " + e.toString());
+                    "Commit failed, audit probably refused the transaction: " + e);
             this.log.error(e);
         } catch (final CmsDriverException e) {
             this.log.error(e);
@@ -493,12 +494,12 @@ public final class SubversionEngine implements IModelChangeKeeperFactory {
                 getCoreSession().getNativeSession().getAudit().disable();
                 try {
                     monitor.subTask(
-                            Messages.getString("Monitor.Update.ImportCount", Integer.valueOf(refsToImport.size())));
+                            Messages.getString("Monitor.Update.ImportCount", refsToImport.size()));
                     SubversionEngine.this.importRefs(refsToImport, symbolService);
                     monitor.worked(200);
 
                     monitor.subTask(
-                            Messages.getString("Monitor.Update.LockingCount", Integer.valueOf(refsToImport.size())));
+                            Messages.getString("Monitor.Update.LockingCount", refsToImport.size()));
                     SubversionEngine.this.setCmsLocked(refsToImport);
                     monitor.worked(100);
                 } finally {
@@ -583,7 +584,7 @@ public final class SubversionEngine implements IModelChangeKeeperFactory {
             // Process requested commit modifications
             final Collection<ObRef> deletions = commitConfig.getCommitDetails().getDeletedElements();
             if (!deletions.isEmpty()) {
-                monitor.subTask(Messages.getString("Monitor.Commit.DeletingCount", Integer.valueOf(deletions.size())));
+                monitor.subTask(Messages.getString("Monitor.Commit.DeletingCount", deletions.size()));
                 // Iterates over a copy so that refs the driver reports as not versioned can be
                 // dropped from deletions and kept out of the commit.
                 for (final ObRef ref : deletions.toArray(new ObRef[0])) {
@@ -609,7 +610,7 @@ public final class SubversionEngine implements IModelChangeKeeperFactory {
             // Add the elements to be added.
             if (!createdElements.isEmpty()) {
                 monitor.subTask(
-                        Messages.getString("Monitor.Commit.AddingCount", Integer.valueOf(createdElements.size())));
+                        Messages.getString("Monitor.Commit.AddingCount", createdElements.size()));
                 for (final IElement el : createdElements) {
                     // Created elements are added after their files are exported, so the driver has
                     // a file to add.
@@ -642,7 +643,7 @@ public final class SubversionEngine implements IModelChangeKeeperFactory {
                 if (!commitConfig.getKeepLocks()) {
                     // Unlock the elements if asked
                     monitor.subTask(Messages.getString("Monitor.Commit.LockingCount",
-                            Integer.valueOf(elementsToCheckIn.size())));
+                            elementsToCheckIn.size()));
                     for (final IElement elem : elementsToCheckIn) {
                         this.accessManager.setCmsLocked(elem, true);
                         this.accessManager.setCmsManaged(elem, true);
@@ -777,7 +778,7 @@ public final class SubversionEngine implements IModelChangeKeeperFactory {
             // Process requested commit modifications
             final Collection<ObRef> deletions = commitDetails.getDeletedElements();
             if (!deletions.isEmpty()) {
-                monitor.subTask(Messages.getString("Monitor.Commit.DeletingCount", Integer.valueOf(deletions.size())));
+                monitor.subTask(Messages.getString("Monitor.Commit.DeletingCount", deletions.size()));
                 for (final ObRef ref : deletions.toArray(new ObRef[0])) {
                     try {
                         this.cmsDriver.delete(ref);
@@ -806,7 +807,7 @@ public final class SubversionEngine implements IModelChangeKeeperFactory {
             // Add the elements to be added.
             if (!createdElements.isEmpty()) {
                 monitor.subTask(
-                        Messages.getString("Monitor.Commit.AddingCount", Integer.valueOf(createdElements.size())));
+                        Messages.getString("Monitor.Commit.AddingCount", createdElements.size()));
                 for (final IElement el : createdElements) {
                     this.cmsDriver.add(el);
                 }
@@ -833,7 +834,7 @@ public final class SubversionEngine implements IModelChangeKeeperFactory {
                 if (!commitConfig.getKeepLocks()) {
                     // Unlock the elements if asked
                     monitor.subTask(Messages.getString("Monitor.Commit.LockingCount",
-                            Integer.valueOf(elementsToCheckIn.size())));
+                            elementsToCheckIn.size()));
                     for (final IElement elem : elementsToCheckIn) {
                         this.accessManager.setCmsLocked(elem, true);
                         this.accessManager.setCmsManaged(elem, true);
@@ -1041,8 +1042,7 @@ public final class SubversionEngine implements IModelChangeKeeperFactory {
         // on. The true argument breaks locks owned by others.
         for (final ObRef ref : refs) {
             try {
-                final boolean ret = this.cmsDriver.unlock(ref, true);
-                if (ret) {
+                if (this.cmsDriver.unlock(ref, true)) {
                     reporter.reportSuccess(ref);
                 } else {
                     reporter.reportFailure(ref);
@@ -1108,7 +1108,7 @@ public final class SubversionEngine implements IModelChangeKeeperFactory {
             removeModelListeners();
 
             monitor.subTask(
-                    Messages.getString("Monitor.Update.ImportCount", Integer.valueOf(refsToImport.size())));
+                    Messages.getString("Monitor.Update.ImportCount", refsToImport.size()));
             importRefs(refsToImport, symbolService);
             monitor.worked(10);
 
@@ -1122,8 +1122,7 @@ public final class SubversionEngine implements IModelChangeKeeperFactory {
                 // Unlock mda elements
                 this.doUnlock(refsToRevert, revertConfig.getDetail(), false);
                 for (final ObRef ref : refsToRevert) {
-                    IElement el;
-                    el = getCoreSession().getModel().findByRef(ref);
+                    final IElement el = getCoreSession().getModel().findByRef(ref);
                     if (el != null && el.isValid()) {
                         this.accessManager.setCmsLocked(el, true);
                     }
@@ -1131,8 +1130,7 @@ public final class SubversionEngine implements IModelChangeKeeperFactory {
             } else {
                 // just reset flags
                 for (final ObRef ref : revertConfig.getDetail().getUndeletedElements()) {
-                    IElement el;
-                    el = getCoreSession().getModel().findByRef(ref);
+                    final IElement el = getCoreSession().getModel().findByRef(ref);
                     if (el != null && el.isValid()) {
                         this.accessManager.setCmsManaged(el, true);
                         this.accessManager.setCmsLocked(el, false);
@@ -1659,7 +1657,7 @@ public final class SubversionEngine implements IModelChangeKeeperFactory {
         try {
             final String report = this.doSynchronizeState(selection, true, aMonitor);
             if (!report.isEmpty()) {
-                MessageDialogManager.openInformation("Result", report.toString());
+                MessageDialogManager.openInformation("Result", report);
             }
         } catch (final SubversionException e) {
             MessageDialogManager.openInformation(Messages.getString("Error"), SubversionUtils.getLocalizedMessage(e));
@@ -1697,13 +1695,13 @@ public final class SubversionEngine implements IModelChangeKeeperFactory {
             }
             monitor.subTask(Messages.getString("Monitor.SynchronizeState.Computing"));
             monitor.worked(1);
-            final ICmsDriver cmsDriver2 = this.cmsDriver;
+            final ICmsDriver driver = this.cmsDriver;
             // RAMC elements without an exml file are skipped.
             final IObListFilter filter = new IObListFilter() {
                 @Override
                 public boolean select(final IElement e) {
                     if (e.getElementStatus().isRamcObject()) {
-                        if (!cmsDriver2.getExmlFile(e).isFile()) {
+                        if (!driver.getExmlFile(e).isFile()) {
                             return false;
                         }
                     }
@@ -1721,16 +1719,16 @@ public final class SubversionEngine implements IModelChangeKeeperFactory {
             // One status snapshot serves every element, so there is no query per element.
             final IStatusSnapshot snapshot = this.cmsDriver.getStatusSnapShot(monitor.newChild(40), true);
 
-            final SubMonitor m2 = monitor.newChild(60);
+            final SubMonitor elementsMonitor = monitor.newChild(60);
             // Of the 150 ticks, each selected element takes 1 plus 39 for the walk, the snapshot
             // takes 40, and 60 are spread one per element.
-            m2.beginTask("", elements.size());
-            m2.subTask(Messages.getString("Monitor.SynchronizeState.count", Integer.valueOf(elements.size())));
+            elementsMonitor.beginTask("", elements.size());
+            elementsMonitor.subTask(Messages.getString("Monitor.SynchronizeState.count", elements.size()));
             for (final IElement elem : elements) {
                 doSynchronizeState(elem, snapshot, report);
-                m2.worked(1);
+                elementsMonitor.worked(1);
             }
-            m2.done();
+            elementsMonitor.done();
             monitor.subTask(Messages.getString("Monitor.other.CommitTransaction"));
             this.mdaSession.commit(t);
             t = null;
@@ -1936,8 +1934,8 @@ public final class SubversionEngine implements IModelChangeKeeperFactory {
             // are three reports, showing 1, 21 and 41.
             if (i++ % 20 == 0) {
                 mon.worked(20);
-                mon.subTask(Messages.getString("Monitor.UnmanageElements", Integer.valueOf(i),
-                        Integer.valueOf(elements.size())));
+                mon.subTask(Messages.getString("Monitor.UnmanageElements", i,
+                        elements.size()));
             }
         }
     }
@@ -2035,7 +2033,7 @@ public final class SubversionEngine implements IModelChangeKeeperFactory {
                 cmsManageConnection(this.cnx, monitor.newChild(40));
 
                 // Initialize the change keeper and the connection logs.
-                ModelUtils.getOrCreateLocalNote(this.mdaSession, this.cnx.getRoot(), "svn.connection");
+                ModelUtils.getOrCreateLocalNote(this.mdaSession, this.cnx.getRoot(), RepositoryConnection.NOTE_TYPE);
                 ModelUtils.getOrCreateLocalNote(this.mdaSession, this.cnx.getRoot(), CHANGEKEEPER_NOTE_TYPE);
 
                 // Save connection to database
@@ -2054,7 +2052,7 @@ public final class SubversionEngine implements IModelChangeKeeperFactory {
             try (SafeTransaction t1 = new SafeTransaction(this.mdaSession, Messages.getString("Monitor.Update"))) {
                 // import the new graph
                 monitor.subTask(Messages.getString("Monitor.Update.UpdatingCount",
-                        Integer.valueOf(elementReferences.size())));
+                        elementReferences.size()));
 
                 final SymbolService symbolService = createSymbolService();
                 importRefs(elementReferences, symbolService);
@@ -2062,7 +2060,7 @@ public final class SubversionEngine implements IModelChangeKeeperFactory {
 
                 // take locks
                 monitor.subTask(
-                        Messages.getString("Monitor.Update.LockingCount", Integer.valueOf(elementReferences.size())));
+                        Messages.getString("Monitor.Update.LockingCount", elementReferences.size()));
                 setCmsLocked(elementReferences);
                 monitor.worked(100);
 
@@ -2154,7 +2152,7 @@ public final class SubversionEngine implements IModelChangeKeeperFactory {
             updateConf(monitor.newChild(20));
 
             // Initialize the change keeper and set logs.
-            ModelUtils.getOrCreateLocalNote(this.mdaSession, root, "svn.connection");
+            ModelUtils.getOrCreateLocalNote(this.mdaSession, root, RepositoryConnection.NOTE_TYPE);
             ModelUtils.getOrCreateLocalNote(this.mdaSession, root, CHANGEKEEPER_NOTE_TYPE);
             this.cnx.save();
 
@@ -2354,11 +2352,10 @@ public final class SubversionEngine implements IModelChangeKeeperFactory {
                     // unless the element is an Enumeration litteral get it and unlock it !
                     if (!element.getClass().equals(IEnumeration.class)) {
                         this.accessManager.setCmsManaged(element, true);
-                        boolean unlocked = false;
                         // On success the element becomes read-only again. On failure it stays
                         // editable, its flags are re-synchronized from the live status, and the
                         // report is stored in detail.
-                        unlocked = this.cmsDriver.unlock(ref, breakLock);
+                        final boolean unlocked = this.cmsDriver.unlock(ref, breakLock);
                         if (unlocked) {
                             this.accessManager.setCmsLocked(element, true);
                         } else {
@@ -2474,13 +2471,13 @@ public final class SubversionEngine implements IModelChangeKeeperFactory {
             this.getCoreSession().getNativeSession().getAudit().disable();
 
             monitor.subTask(
-                    Messages.getString("Monitor.Update.ImportCount", Integer.valueOf(refsToImport.size())));
+                    Messages.getString("Monitor.Update.ImportCount", refsToImport.size()));
             importRefs(refsToImport, symbolService);
             monitor.worked(200);
 
             // take locks
             monitor.subTask(
-                    Messages.getString("Monitor.Update.LockingCount", Integer.valueOf(refsToImport.size())));
+                    Messages.getString("Monitor.Update.LockingCount", refsToImport.size()));
             setCmsLocked(refsToImport);
             monitor.worked(100);
 
@@ -2639,7 +2636,7 @@ public final class SubversionEngine implements IModelChangeKeeperFactory {
             // renamed.
             int i = versionedModules.size();
             for (final IModule m : localModules) {
-                final String newName = m.getName() + String.valueOf(i);
+                final String newName = m.getName() + i;
                 this.log.warn("Renaming spare LocalModule +" + m.getIdentifier() + "} " + newName);
                 m.setName(newName);
                 i++;
@@ -2685,8 +2682,8 @@ public final class SubversionEngine implements IModelChangeKeeperFactory {
         final ExmlExporter exporter = new ExmlExporter();
         // Exports are written with version 1, as in exportElementsToExml.
         final int version = 1;
-        final SubMonitor m2 = monitor.newChild(100);
-        m2.beginTask("", elements.size());
+        final SubMonitor exportMonitor = monitor.newChild(100);
+        exportMonitor.beginTask("", elements.size());
         int i = 0; // element counter.
 
         for (final IElement el : elements) {
@@ -2695,8 +2692,8 @@ public final class SubversionEngine implements IModelChangeKeeperFactory {
             // i is incremented and then tested. Reports come at the 10th, 20th and later elements
             // and show 10, 20 and so on.
             if (++i % 10 == 0) {
-                m2.subTask(Messages.getString("Monitor.Commit.ExportCount", Integer.valueOf(i),
-                        Integer.valueOf(elements.size()), name));
+                exportMonitor.subTask(Messages.getString("Monitor.Commit.ExportCount", i,
+                        elements.size(), name));
             }
             final File filePath = this.cmsDriver.getExmlFile(el);
             try {
@@ -2713,7 +2710,7 @@ public final class SubversionEngine implements IModelChangeKeeperFactory {
             // Each element is added right after its file is exported. commitAll then sends
             // everything in a single commit with a fixed message.
             this.cmsDriver.add(el);
-            m2.worked(1);
+            exportMonitor.worked(1);
 
         }
 
@@ -2771,7 +2768,7 @@ public final class SubversionEngine implements IModelChangeKeeperFactory {
                         Messages.getString("Error.Commit.RollbackFailedDlg.Title"),
                         Messages.getString("Error.Commit.RollbackFailedDlg.Text",
                                 SubversionUtils.getLocalizedMessage(e)),
-                        1, buttons, 0); // error dialog kind
+                        MessageDialog.ERROR, buttons, 0); // error dialog kind
                 rollbacked = (i == 1); // we'll quit on this error no matter what
                 if (rollbacked) {
                     MessageDialogManager.openError(Messages.getString("Error.Commit.RollbackFailedDlg.Title"),
@@ -2871,9 +2868,9 @@ public final class SubversionEngine implements IModelChangeKeeperFactory {
             final boolean wasStarted = this.isStarted;
             this.isStarted = true; // marked as started while the modules are checked
             subMon.subTask(Messages.getString("UpdateConf.Progress.UpdatingModules"));
-            final SelectedModuleManager m = new SelectedModuleManager(getCoreSession(),
+            final SelectedModuleManager moduleManager = new SelectedModuleManager(getCoreSession(),
                     this.cmsDriver.getModulesConfiguration(), this.moduleParameters.doesConfirmModuleUpdate());
-            if (!m.checkSelectedModules(subMon.newChild(100))) {
+            if (!moduleManager.checkSelectedModules(subMon.newChild(100))) {
                 throw new ConfigurationUpdateNeededException("Modules configuration needs a review.");
             }
             // a cleared started flag means the subversion module has been updated
@@ -2883,10 +2880,10 @@ public final class SubversionEngine implements IModelChangeKeeperFactory {
             // update ramcs
             this.isStarted = wasStarted;
             subMon.subTask(Messages.getString("UpdateConf.Progress.UpdatingRamcs"));
-            final DeployedRamcManager m2 = new DeployedRamcManager(getCoreSession(),
+            final DeployedRamcManager ramcManager = new DeployedRamcManager(getCoreSession(),
                     getCoreSession().getProjectSpacePath(), this.cmsDriver.getRamcConfiguration(),
                     this.moduleParameters.doesConfirmRamcUpdate());
-            if (!m2.checkDeployedRamcs(subMon.newChild(100))) {
+            if (!ramcManager.checkDeployedRamcs(subMon.newChild(100))) {
                 throw new ConfigurationUpdateNeededException("Model components updating failed.");
             }
 
@@ -2998,7 +2995,7 @@ public final class SubversionEngine implements IModelChangeKeeperFactory {
                 }
             } catch (final IllegalArgumentException e) {
                 lockDetails.lockedUnresolved.put(ref, e.toString());
-                this.log.info("Locked an obsolete reference :" + ref + "(" + e.toString() + ")");
+                this.log.info("Locked an obsolete reference :" + ref + "(" + e + ")");
             }
         }
 
@@ -3169,8 +3166,8 @@ public final class SubversionEngine implements IModelChangeKeeperFactory {
     private void exportElementsToExml(final IProgressMonitor monitor, final SymbolService symbolService,
             final Collection<IElement> elementsToCheckIn) throws IOException {
         final int version = 1;
-        final int lsize = elementsToCheckIn.size();
-        final SubMonitor monitor2 = SubMonitor.convert(monitor, "Exporting", lsize);
+        final int elementCount = elementsToCheckIn.size();
+        final SubMonitor exportMonitor = SubMonitor.convert(monitor, "Exporting", elementCount);
         final ExmlExporter exporter = new ExmlExporter();
         int i = 1;
         for (final IElement el : elementsToCheckIn) {
@@ -3184,10 +3181,10 @@ public final class SubversionEngine implements IModelChangeKeeperFactory {
 
             final String name = symbolService.getName(el);
             try {
-                monitor2.subTask(Messages.getString("Monitor.Commit.ExportCount", Integer.valueOf(i),
-                        Integer.valueOf(lsize), name));
+                exportMonitor.subTask(Messages.getString("Monitor.Commit.ExportCount", i,
+                        elementCount, name));
                 exporter.export(el, filePath, version);
-                monitor2.worked(1);
+                exportMonitor.worked(1);
                 // An export that writes no file is treated as an I/O failure.
                 if (!filePath.isFile()) {
                     throw new FileNotFoundException("Exporting '" + name + "' to '" + filePath.getPath()
@@ -3200,7 +3197,7 @@ public final class SubversionEngine implements IModelChangeKeeperFactory {
             }
             i++;
         }
-        monitor2.done();
+        exportMonitor.done();
     }
 
     /**
@@ -3283,13 +3280,13 @@ public final class SubversionEngine implements IModelChangeKeeperFactory {
             this.accessManager.setUser(0); // make like Modelio calls from GUI
 
             monitor.subTask(
-                    Messages.getString("Monitor.Update.ImportCount", Integer.valueOf(refsToImport.size())));
+                    Messages.getString("Monitor.Update.ImportCount", refsToImport.size()));
             importRefs(refsToImport, symbolService);
             monitor.worked(200);
 
             // take locks
             monitor.subTask(
-                    Messages.getString("Monitor.Update.LockingCount", Integer.valueOf(refsToImport.size())));
+                    Messages.getString("Monitor.Update.LockingCount", refsToImport.size()));
             setCmsLocked(refsToImport);
             monitor.worked(100);
 
@@ -3422,7 +3419,7 @@ public final class SubversionEngine implements IModelChangeKeeperFactory {
         // Loops until no note of the type is left, so duplicates are removed too. Opens no
         // transaction.
         do {
-            n = ModelUtils.getFirstLocalNote(root, "svn.connection");
+            n = ModelUtils.getFirstLocalNote(root, RepositoryConnection.NOTE_TYPE);
             if (n != null) {
                 n.delete();
             }
