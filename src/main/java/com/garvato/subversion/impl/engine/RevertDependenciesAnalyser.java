@@ -267,12 +267,12 @@ public final class RevertDependenciesAnalyser {
 
         // Get all elements that were deleted under this one.
         final Set<ObRef> deletedNodes = new HashSet<>();
-        // Deleted elements are known only by reference, so they go through the ObRef overload into
+        // Deleted elements are known only by reference, so they go through addUndeletedElement into
         // the undeleted set.
         changesKeeper.popAllDeleted(new ObRef(aNode), deletedNodes);
 
         for (final ObRef e : deletedNodes) {
-            this.result.addDeletedElement(e);
+            this.result.addUndeletedElement(e);
 
         }
 

@@ -53,10 +53,9 @@ class RevertDetails implements IRevertDetails {
     }
 
     /**
-     * Despite its name, this overload fills undeletedElements. The symbol is cached now so it is
-     * available for an element known only by reference.
+     * The symbol is cached now so it is available for an element known only by reference.
      */
-    void addDeletedElement(final ObRef ref) {
+    void addUndeletedElement(final ObRef ref) {
         this.undeletedElements.add(ref);
         this.symbolService.cacheSymbol(ref); // Make sure the symbol is cached
     }
