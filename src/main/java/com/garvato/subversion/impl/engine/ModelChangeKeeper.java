@@ -275,13 +275,13 @@ public class ModelChangeKeeper {
      * 
      * @param oldParent
      *            the old parent node.
-     * @param movedElements
+     * @param moves
      *            receives the moves having this node as old parent.
      */
-    public void popMovesFrom(IElement oldParent, Collection<IElementMove> movedElements) {
+    public void popMovesFrom(IElement oldParent, Collection<IElementMove> moves) {
         Set<IElementMove> set = movesFromMap.get(oldParent);
         if (set != null) {
-            movedElements.addAll(set);
+            moves.addAll(set);
             movesFromMap.remove(oldParent);
             // clean the move map
             for (IElementMove move : set) {
@@ -328,14 +328,14 @@ public class ModelChangeKeeper {
     /**
      * An empty note gives an empty keeper. Unreadable content throws LoadingFailedException.
      */
-    static ModelChangeKeeper load(IModelingSession module, ILocalNote note, LogService logger) throws LoadingFailedException {
-        ModelChangeKeeper ret = new ModelChangeKeeper(module, note, logger);
-        new Saver().read(ret, module, note);
+    static ModelChangeKeeper load(IModelingSession session, ILocalNote note, LogService logger) throws LoadingFailedException {
+        ModelChangeKeeper ret = new ModelChangeKeeper(session, note, logger);
+        new Saver().read(ret, session, note);
         return ret;
     }
 
-    static ModelChangeKeeper createEmpty(IModelingSession session, ILocalNote ns, LogService logger) {
-        return new ModelChangeKeeper(session, ns, logger);
+    static ModelChangeKeeper createEmpty(IModelingSession session, ILocalNote note, LogService logger) {
+        return new ModelChangeKeeper(session, note, logger);
     }
 
     public IElement getSaveLocation() {
@@ -546,15 +546,15 @@ public class ModelChangeKeeper {
 			}
     	}
 
-		private void read(Scanner scanner, ModelChangeKeeper ret) throws InputMismatchException, IOException, NoSuchElementException {
+		private void read(Scanner scanner, ModelChangeKeeper keeper) throws InputMismatchException, IOException, NoSuchElementException {
 			IElementMove move;
-			IModelingSession session = ret.session;
+			IModelingSession session = keeper.session;
 			this.imodel = session.getModel();
     		int nbMoves = readInt(scanner);
     		for(int i = 0 ; i < nbMoves ; i++) {
     			move = readMove(scanner);
     			if(move != null) {
-        			ret.addMove(move);
+        			keeper.addMove(move);
     			}
     		}
     		int nbDel = readInt(scanner);
@@ -565,7 +565,7 @@ public class ModelChangeKeeper {
     			int nbDeletedChildren = readInt(scanner);
     			for(int j = 0 ; j < nbDeletedChildren ; j++) {
     				ObRef deletedChild = readObRef(scanner);
-        			ret.addDeleted(deletedChild, parent);
+        			keeper.addDeleted(deletedChild, parent);
     			}
     		}
     	}
