@@ -474,7 +474,7 @@ public class ModelChangeKeeper {
     		// An unknown metaclass name aborts the whole load.
     		Class<? extends IElement> loadedMetaclass = Modelio.getInstance().getMetamodelService().getMetaclass(mc);
 			if(loadedMetaclass == null) {
-    		    throw new IOException(("Invalid class name: '" + mc + "'"));
+    		    throw new IOException("Invalid class name: '" + mc + "'");
     		}
 			String uuid = readLine(scanner);
     		return new ObRef(mc, uuid);
@@ -548,8 +548,7 @@ public class ModelChangeKeeper {
 
 		private void read(Scanner scanner, ModelChangeKeeper keeper) throws InputMismatchException, IOException, NoSuchElementException {
 			IElementMove move;
-			IModelingSession session = keeper.session;
-			this.imodel = session.getModel();
+			this.imodel = keeper.session.getModel();
     		int nbMoves = readInt(scanner);
     		for(int i = 0 ; i < nbMoves ; i++) {
     			move = readMove(scanner);
