@@ -40,10 +40,10 @@ public interface ISubversionEngine {
 	ICmsUpdateResult updateWorkingCopy(IProgressMonitor monitor) throws CmsDriverException;
 
 	/**
-	 * result2 is the driver's lock result, paired with the update details in the returned lock
+	 * lockResult is the driver's lock result, paired with the update details in the returned lock
 	 * details.
 	 */
-	IGetLockDetails newGetLockDetails(IProgressMonitor monitor, IUpdateDetails result, ICmsLockResult result2);
+	IGetLockDetails newGetLockDetails(IProgressMonitor monitor, IUpdateDetails updateDetails, ICmsLockResult lockResult);
 
 	ICmsDriver getCmsDriver();
 
