@@ -49,9 +49,9 @@ public final class CommitDependenciesAnalyser {
 	private IModelingSession coreSession;
 
 	// true if the element is the predefined types package or one of its descendants
-	private boolean isPredefinedType(IElement CmsNode) {
+	private boolean isPredefinedType(IElement cmsNode) {
 		IElement predefinedPackage = getPredefinedTypesRootPackage();
-		IElement el = CmsNode;
+		IElement el = cmsNode;
 		// Walks the composition owners up to the root. If the predefined package was not found,
 		// the walk ends at null and the result is false.
 		while (el != null && !el.equals(predefinedPackage)) {
