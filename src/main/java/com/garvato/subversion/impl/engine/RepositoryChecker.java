@@ -82,19 +82,19 @@ class RepositoryChecker {
 			
 			SymbolService symb = this.engine.createSymbolService();
 			
-			File workingcopy = new File(this.engine.getConnection()
+			File modelDir = new File(this.engine.getConnection()
 					.getWorkingCopy(), "model");
 			
 			List<File> versionedFiles = new ArrayList<>();
 			List<File> nonVersionedFiles = new ArrayList<>();
 			Map<ObRef, String> notImportedRefs = new HashMap<>();
 			
-			StructureSnapshot snapShot = this.engine.getStructureSnapshot();
+			StructureSnapshot structureSnapshot = this.engine.getStructureSnapshot();
 		
 			monitor.subTask(Messages.getString("Monitor.CheckingRepository.Scanning"));
 			report.append(Messages.getString("Monitor.CheckingRepository.Scanning"));
 			report.append("\n");
-			for (File dir : workingcopy.listFiles()) {
+			for (File dir : modelDir.listFiles()) {
 				if (!dir.isDirectory())
 					continue;
 				for (File f : dir.listFiles()) {
@@ -123,7 +123,7 @@ class RepositoryChecker {
 								notImportedRefs.put(ref,r.toString());
 								
 								try {
-									ObNamedRef parentRef = snapShot	.getNode(ref).getParent();
+									ObNamedRef parentRef = structureSnapshot	.getNode(ref).getParent();
 									if(parentRef != null && !notImportedRefs.containsKey(parentRef.toObRef())) {
 										r = new StringBuilder();
 										r.append(" - ");
@@ -157,7 +157,7 @@ class RepositoryChecker {
 			SortedMap<String, ObRef> refsToLockAndDelete = new TreeMap<>();
 			for (File f : versionedFiles) {
 				try {
-					CmsNodeStruct deps = snapShot.getNode(f);
+					CmsNodeStruct deps = structureSnapshot.getNode(f);
 					ObNamedRef me = deps.getSelfRef();
 					repositoryNodes.put(me, deps);
 					for (ObNamedRef child : deps.getComponents()) {
