@@ -127,9 +127,9 @@ class ImportProblemReporterDialog extends ModelioDialog {
 
         tree = new Tree(composite, SWT.NONE);
         GridData gridData = new GridData(SWT.FILL, SWT.FILL, true, true);
-        // -1 equals SWT.DEFAULT, so the tree takes its preferred size.
-        gridData.widthHint = -1;
-        gridData.heightHint = -1;
+        // SWT.DEFAULT lets the tree take its preferred size.
+        gridData.widthHint = SWT.DEFAULT;
+        gridData.heightHint = SWT.DEFAULT;
         tree.setLayoutData(gridData);
         tree.setHeaderVisible(true);
 
