@@ -56,11 +56,11 @@ class ImportProblemReporterDialog extends ModelioDialog {
                 class Comp implements Comparator<Object> {
 
                     @Override
-                    public int compare(Object treeItem, Object aString) {
-                        String s1 = ((TreeItem) treeItem).getText();
-                        String s2 = (String) aString;
+                    public int compare(Object treeItem, Object line) {
+                        String itemText = ((TreeItem) treeItem).getText();
+                        String lineText = (String) line;
 
-                        return s1.compareTo(s2);
+                        return itemText.compareTo(lineText);
                     }
 
                 }
