@@ -163,8 +163,8 @@ class UpdateDependenciesAnalyser {
         return isVersioned(new ObRef(el));
     }
 
-    private boolean isInWorkingCopy (ObRef el) {
-        File f = cmsDriver.getExmlFile(el);
+    private boolean isInWorkingCopy (ObRef ref) {
+        File f = cmsDriver.getExmlFile(ref);
         if ( (f == null) || (! f.isFile ()))
             return false ;
         else 
