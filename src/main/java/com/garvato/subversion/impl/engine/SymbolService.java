@@ -146,8 +146,8 @@ public class SymbolService implements ISymbolService {
      * Same as getFullName(ObRef), but the deleted placeholder keeps the name carried by the
      * reference.
      */
-    public String getFullName(ObNamedRef namRef) {
-        ObRef obRef = namRef.toObRef();
+    public String getFullName(ObNamedRef namedRef) {
+        ObRef obRef = namedRef.toObRef();
         String ret = fullNameCache.get(obRef);
         if (ret != null)
             return ret;
@@ -157,11 +157,11 @@ public class SymbolService implements ISymbolService {
             if (el != null)
                 return getFullName(el);
 
-            else if (isCmsNodeClass(namRef.mc)) {
+            else if (isCmsNodeClass(namedRef.mc)) {
                 ret = getFullNameFromRepository(obRef);
             }
             else
-                ret = "<deleted '" + namRef.name + "' " + namRef.mc + ">";
+                ret = "<deleted '" + namedRef.name + "' " + namedRef.mc + ">";
             
             fullNameCache.put(obRef, ret);
             return ret;
