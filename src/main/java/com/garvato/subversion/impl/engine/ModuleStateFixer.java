@@ -4,7 +4,6 @@ import com.garvato.modelio.api.model.extension.IModule;
 import com.garvato.modelio.api.utils.ObRef;
 import com.garvato.modelio.bridges.mda.infra.MdacManagerBridge;
 import com.garvato.modelio.core.IModelingSession;
-import com.garvato.modelio.core.jni.INativeModelingSession;
 
 /**
  * Fix broken module
@@ -27,8 +26,7 @@ public class ModuleStateFixer {
         // Activate the module if it is still in its initial state
         String state = MdacManagerBridge.getState(module);
         if (state.equals("Initial")) {
-            INativeModelingSession nativeSession = coreSession.getNativeSession();
-            MdacManagerBridge.activateMdac(nativeSession, module);
+            MdacManagerBridge.activateMdac(coreSession.getNativeSession(), module);
         }
     }
 

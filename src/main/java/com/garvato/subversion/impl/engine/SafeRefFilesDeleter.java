@@ -44,8 +44,7 @@ public class SafeRefFilesDeleter implements Closeable {
             // missing files are accepted.
             if (!f.delete()) {
                 if (f.isFile()) {
-                    final String message = Messages.getString("Error.CannotDeleteFileAuto", f.getPath());
-                    report.append(message);
+                    report.append(Messages.getString("Error.CannotDeleteFileAuto", f.getPath()));
                     report.append("\n");
                 }
             }
