@@ -56,11 +56,11 @@ class ImportProblemReporterDialog extends ModelioDialog {
                 class Comp implements Comparator<Object> {
 
                     @Override
-                    public int compare(Object treeItem, Object aString) {
-                        String s1 = ((TreeItem) treeItem).getText();
-                        String s2 = (String) aString;
+                    public int compare(Object treeItem, Object line) {
+                        String itemText = ((TreeItem) treeItem).getText();
+                        String lineText = (String) line;
 
-                        return s1.compareTo(s2);
+                        return itemText.compareTo(lineText);
                     }
 
                 }
@@ -127,9 +127,9 @@ class ImportProblemReporterDialog extends ModelioDialog {
 
         tree = new Tree(composite, SWT.NONE);
         GridData gridData = new GridData(SWT.FILL, SWT.FILL, true, true);
-        // -1 equals SWT.DEFAULT, so the tree takes its preferred size.
-        gridData.widthHint = -1;
-        gridData.heightHint = -1;
+        // SWT.DEFAULT lets the tree take its preferred size.
+        gridData.widthHint = SWT.DEFAULT;
+        gridData.heightHint = SWT.DEFAULT;
         tree.setLayoutData(gridData);
         tree.setHeaderVisible(true);
 
