@@ -38,7 +38,7 @@ class ProjectMigrator {
             normalizer.normalize(engine.getConnection().getRoot());
 
             // Get status of all elements
-            Collection<IModelElement> els = Collections.singletonList((IModelElement) engine.getConnection().getRoot());
+            Collection<IModelElement> els = Collections.singletonList(engine.getConnection().getRoot());
             engine.getPeerModule().synchronizeState(els, true, monitor);
 
             // Reached only once normalization and state sync have both succeeded.

@@ -134,7 +134,7 @@ class RepositoryRegenerator {
 
             // -- Build the set of elements to lock or add
 
-            IElementStatus status = ((IElement) el).getElementStatus();
+            IElementStatus status = el.getElementStatus();
             if (status.isCmsNode()) {
                 if (status.isCmsManaged()) {
                     if (status.isCmsLocked()) {
@@ -192,7 +192,7 @@ class RepositoryRegenerator {
     public RepositoryRegenerator(ISubversionEngine engine, VersionInfo repVersion, boolean batchMode) {
         this.engine = engine;
         this.cmsDriver = engine.getCmsDriver();
-        this.symbolService = (SymbolService) engine.createSymbolService();
+        this.symbolService = engine.createSymbolService();
         this.batchMode = batchMode;
         this.latest = VersionInfo.getLatest(engine.getPeerModule().getVersion());
         this.oldVersion = repVersion;
@@ -332,7 +332,7 @@ class RepositoryRegenerator {
         }
 
         private void addTo(Collection<IElement> coll, IModel m, ObRef ref) {
-            IElement el = (IElement) m.findByRef(ref);
+            IElement el = m.findByRef(ref);
             if (el != null) {
                 coll.add(el);
             } else {
@@ -448,7 +448,7 @@ class RepositoryRegenerator {
     private void handleGetLockFailure(ICmsLockResult lockRes, IProgressMonitor monitor) throws UpdateConfigFailedException {
         if (!batchMode) {
             // Notify the hook of the lock failure before aborting.
-            final SymbolService symb = (SymbolService) engine.createSymbolService();
+            final SymbolService symb = engine.createSymbolService();
             IUpdateDetails updateDetails = new IUpdateDetails() {
 
                 @Override
@@ -482,7 +482,7 @@ class RepositoryRegenerator {
      * UpdateConfigFailedException.
      */
     private void synchronizeLocks(IProgressMonitor monitor) throws UpdateConfigFailedException {
-        Collection<IModelElement> els = Collections.singletonList((IModelElement) engine.getConnection().getRoot());
+        Collection<IModelElement> els = Collections.singletonList(engine.getConnection().getRoot());
         try {
             engine.getPeerModule().synchronizeState(els, true, monitor);
 
