@@ -380,11 +380,11 @@ public class SvnMigrator {
         }
     }
 
-    private void confirmProjectMigration(VersionInfo repVersion) throws UpdateConfigFailedException {
+    private void confirmProjectMigration(VersionInfo localVersion) throws UpdateConfigFailedException {
         if (this.batchMode) {
             return;
         }
-        String detail = Messages.getString("SvnMigrator.ProjectUpdateNeeded.detail", repVersion.getWcFormat(), this.latest.getWcFormat());
+        String detail = Messages.getString("SvnMigrator.ProjectUpdateNeeded.detail", localVersion.getWcFormat(), this.latest.getWcFormat());
         String question = Messages.getString("SvnMigrator.ProjectUpdateNeeded.question");
         boolean ok = MessageDialogManager.openConfirm(Messages.getString("SvnMigrator.ProjectUpdateNeeded.title"), detail + "\n" + question);
         if (!ok) {
@@ -398,8 +398,8 @@ public class SvnMigrator {
         throw new UpdateConfigFailedException(Messages.getString("SvnMigrator.RepositoryNewer", repVersion.getWcFormat(), this.latest.getWcFormat()));
     }
 
-    private void throwProjectNewer(VersionInfo repVersion) throws UpdateConfigFailedException {
-        this.engine.getLog().error(Messages.getString("SvnMigrator.ProjectNewer", repVersion.toString(), this.latest.toString()));
-        throw new UpdateConfigFailedException(Messages.getString("SvnMigrator.ProjectNewer", repVersion.getWcFormat(), this.latest.getWcFormat()));
+    private void throwProjectNewer(VersionInfo localVersion) throws UpdateConfigFailedException {
+        this.engine.getLog().error(Messages.getString("SvnMigrator.ProjectNewer", localVersion.toString(), this.latest.toString()));
+        throw new UpdateConfigFailedException(Messages.getString("SvnMigrator.ProjectNewer", localVersion.getWcFormat(), this.latest.getWcFormat()));
     }
 }
