@@ -56,19 +56,19 @@ public class TagDialog extends ModelioDialog {
         group.setLayoutData(gd);
         group.setText(Messages.getString("Tag.Dialog.Details")); //$NON-NLS-1$
 
-        Label l1 = new Label(group, SWT.NONE);
+        Label tagNameLabel = new Label(group, SWT.NONE);
         gd = new GridData(SWT.FILL, SWT.TOP, true, false);
-        l1.setLayoutData(gd);
-        l1.setText(Messages.getString("Tag.Dialog.TagNameLabel")); //$NON-NLS-1$
+        tagNameLabel.setLayoutData(gd);
+        tagNameLabel.setText(Messages.getString("Tag.Dialog.TagNameLabel")); //$NON-NLS-1$
         tagNameText = new Text(group, SWT.BORDER);
         gd = new GridData(SWT.FILL, SWT.TOP, true, false);
         tagNameText.setLayoutData(gd);
         tagNameText.setText(tagName);
 
-        Label l2 = new Label(group, SWT.NONE);
+        Label messageLabel = new Label(group, SWT.NONE);
         gd = new GridData(SWT.FILL, SWT.TOP, true, false);
-        l2.setLayoutData(gd);
-        l2.setText(Messages.getString("Tag.Dialog.MessageLabel")); //$NON-NLS-1$
+        messageLabel.setLayoutData(gd);
+        messageLabel.setText(Messages.getString("Tag.Dialog.MessageLabel")); //$NON-NLS-1$
         // MULTI allows a message of several lines.
         messageText = new Text(group, SWT.MULTI | SWT.BORDER);
         gd = new GridData(SWT.FILL, SWT.FILL, true, true);
