@@ -338,11 +338,11 @@ public class LogDialog extends ModelioDialog {
          * The table is SWT.SINGLE, so at most one item is passed. With no selection the revision
          * stays null and is still handed to execute.
          */
-        void runDiffMerge(TableItem[] treeItems) {
+        void runDiffMerge(TableItem[] tableItems) {
             String aRevision = null;
 
             // The last selected entry gives the revision
-            for (TableItem t : treeItems) {
+            for (TableItem t : tableItems) {
                 final ICmsLogEntry logEntry = (ICmsLogEntry) t.getData();
                 aRevision = logEntry.getRevision();
             }
