@@ -94,7 +94,7 @@ class PrefLabelProvider extends LabelProvider implements ITableLabelProvider, IC
     /**
      * Takes a snapshot of a check box in the given state.
      */
-    private Image makeShot(Shell parentShell, boolean type) {
+    private Image makeShot(Shell parentShell, boolean checked) {
 
         // hack to make image background transparent
         Display display = parentShell.getDisplay();
@@ -109,7 +109,7 @@ class PrefLabelProvider extends LabelProvider implements ITableLabelProvider, IC
         // color.
         final Button button = new Button(shell, SWT.CHECK);
         button.setBackground(greenScreen);
-        button.setSelection(type);
+        button.setSelection(checked);
         button.setLocation(1, 1);
         Point bsize = button.computeSize(-1, -1);
 
