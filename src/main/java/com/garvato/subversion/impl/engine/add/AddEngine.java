@@ -206,14 +206,14 @@ public class AddEngine implements IAddEngine {
         // Holds the selection itself, whatever its status, plus every descendant still flagged as
         // added. All of them get their flag cleared.
         List<IElement> all = new ArrayList<IElement>(selectedElements);
-        for (IElement elementToExport : selectedElements) {
-            all.addAll(CmsNodeUtils.getAllFilteredChildren(elementToExport, filter));
+        for (IElement element : selectedElements) {
+            all.addAll(CmsNodeUtils.getAllFilteredChildren(element, filter));
         }
 
         ITransaction t =
                 mdaSession.createTransaction("Cancel add element to version");
-        for (IElement elementToExport : all) {
-            engine.getAccessManager().setCmsAdded(elementToExport, false);
+        for (IElement element : all) {
+            engine.getAccessManager().setCmsAdded(element, false);
         }
         mdaSession.commit(t);
         iMonitor.done();
