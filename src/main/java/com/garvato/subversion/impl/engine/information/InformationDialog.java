@@ -132,7 +132,7 @@ class InformationDialog extends ModelioDialog {
     public Control createContentArea(Composite parent) {
         // Builds a group holding the multi-selection tree and fills it before the title and
         // message are set.
-        Composite area = new Composite(parent, 0);
+        Composite area = new Composite(parent, SWT.NONE);
         area.setLayoutData(new GridData(GridData.FILL_BOTH));
         GridLayout gridLayout = new GridLayout();
         gridLayout.numColumns = 1;

@@ -111,7 +111,7 @@ class PrefLabelProvider extends LabelProvider implements ITableLabelProvider, IC
         button.setBackground(greenScreen);
         button.setSelection(checked);
         button.setLocation(1, 1);
-        Point bsize = button.computeSize(-1, -1);
+        Point bsize = button.computeSize(SWT.DEFAULT, SWT.DEFAULT);
 
         // Shrinks the captured size by one pixel, e.g. a computed size of 13x13 gives 12x12 (x =
         // max(12, 12), then y = max(11, 12)).
