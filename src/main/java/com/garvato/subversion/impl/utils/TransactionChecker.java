@@ -33,8 +33,6 @@ public class TransactionChecker {
      */
     public static boolean isActiveTransaction() {
 	// Checks the modeling session obtained through O.getDefault().
-	IModelingSession coreSess = O.getDefault().getModelingSession();
-
-	return isActiveTransaction(coreSess);
+	return isActiveTransaction(O.getDefault().getModelingSession());
     }
 }

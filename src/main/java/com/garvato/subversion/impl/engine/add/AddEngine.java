@@ -198,8 +198,7 @@ public class AddEngine implements IAddEngine {
 
             @Override
             public boolean select(IElement e) {
-                IElementStatus elementStatus = e.getElementStatus();
-                return elementStatus.isCmsAdded();
+                return e.getElementStatus().isCmsAdded();
             }
         };
 

@@ -165,8 +165,7 @@ public class DiffMergeEngine {
 
             // Blocking makes open() return the result only once the dialog is closed.
             dlg.setBlockOnOpen(true);
-            int result = dlg.open();
-            if (result == Window.OK) {
+            if (dlg.open() == Window.OK) {
                 revision = dlg.getRevisionNumber();
                 repositoryUrl = dlg.getRepositoryUrl();
                 validated = true;

@@ -2,7 +2,6 @@ package com.garvato.subversion.impl.engine.preferencesversion;
 
 import org.eclipse.jface.viewers.CellLabelProvider;
 import org.eclipse.jface.viewers.ViewerCell;
-import org.eclipse.swt.graphics.Image;
 
 /**
  * This class provides cells based on a label provider.
@@ -33,8 +32,7 @@ class PrefCellProvider extends CellLabelProvider {
 
         cell.setText(prov.getColumnText(element, index));
 
-        Image image = prov.getColumnImage(element, index);
-        cell.setImage(image);
+        cell.setImage(prov.getColumnImage(element, index));
 
         // Colors depend only on the element, so a whole row shares one background.
         cell.setBackground(prov.getBackground(element));
