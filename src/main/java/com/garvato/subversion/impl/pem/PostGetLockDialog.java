@@ -74,7 +74,7 @@ public class PostGetLockDialog extends ModelioDialog {
     public void addButtonsInButtonBar(Composite parent) {
         // The copy action runs from this button's own listener. The dialog does not close when the
         // button is clicked.
-        Button copyButton = createButton(parent, 13, Messages.getString("PostUpdateDialog.CopyToClipboard"), false); //$NON-NLS-1$
+        Button copyButton = createButton(parent, IDialogConstants.DETAILS_ID, Messages.getString("PostUpdateDialog.CopyToClipboard"), false); //$NON-NLS-1$
         copyButton.setLayoutData(new GridData(SWT.FILL, SWT.TOP, false, true));
         copyButton.setToolTipText(Messages.getString("PostUpdateDialog.CopyToClipboardTooltip")); //$NON-NLS-1$
         copyButton.addSelectionListener(new SelectionListener() {
