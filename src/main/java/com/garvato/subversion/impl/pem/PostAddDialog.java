@@ -114,8 +114,7 @@ public class PostAddDialog extends ModelioDialog {
 		area.setLayout(gridLayout);
 
 		Group group = new Group(area, SWT.SHADOW_ETCHED_IN);
-		GridLayout span = new GridLayout(1, true);
-		group.setLayout(span);
+		group.setLayout(new GridLayout(1, true));
 		GridData gd = new GridData(SWT.FILL, SWT.FILL, true, true);
 		group.setLayoutData(gd);
 		group.setText(Messages.getString("PostAddDialog.Details"));
@@ -434,8 +433,7 @@ public class PostAddDialog extends ModelioDialog {
 			IMetamodelService metamodelService = modelio.getMetamodelService();
 			Class<?> obclass = metamodelService.getMetaclass(ref.mc);
 			IImageService imageService = modelio.getImageService();
-			Image metaclassImage = imageService.getMetaclassImage(obclass);
-			return metaclassImage;
+			return imageService.getMetaclassImage(obclass);
 		} catch (IllegalArgumentException e) {
 			return null;
 		}

@@ -79,8 +79,7 @@ public class PostCommitDialog extends ModelioDialog {
 		area.setLayout(gridLayout);
 
 		Group group = new Group(area, SWT.SHADOW_ETCHED_IN);
-		GridLayout span = new GridLayout(1, true);
-		group.setLayout(span);
+		group.setLayout(new GridLayout(1, true));
 		GridData gd = new GridData(SWT.FILL, SWT.FILL, true, true);
 		group.setLayoutData(gd);
 		group.setText(Messages.getString("PostCommitDialog.Details"));
@@ -209,9 +208,8 @@ public class PostCommitDialog extends ModelioDialog {
 	private Image getMetaclassImage(ObRef ref) {
 		try {
 			Class<?> obclass = MetaModelExpert.getMetaclass(ref.mc);
-			Image metaclassImage = Modelio.getInstance().getImageService()
+			return Modelio.getInstance().getImageService()
 					.getMetaclassImage(obclass);
-			return metaclassImage;
 		} catch (IllegalArgumentException e) {
 			return null;
 		}

@@ -405,8 +405,7 @@ public class PostGetLockDialog extends ModelioDialog {
     private Image getMetaclassImage(ObRef ref) {
         try {
             Class<?> obclass = getMetaclass(ref);
-            Image metaclassImage = Modelio.getInstance().getImageService().getMetaclassImage(obclass);
-            return metaclassImage;
+            return Modelio.getInstance().getImageService().getMetaclassImage(obclass);
         } catch (IllegalArgumentException e) {
             return null;
         }

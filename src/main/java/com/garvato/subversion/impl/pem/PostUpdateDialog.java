@@ -203,8 +203,7 @@ public class PostUpdateDialog extends ModelioDialog {
     private Image getMetaclassImage(ObRef ref) {
         try {
             Class<?> obclass = MetaModelExpert.getMetaclass(ref.mc);
-            Image metaclassImage = Modelio.getInstance().getImageService().getMetaclassImage(obclass);
-            return metaclassImage;
+            return Modelio.getInstance().getImageService().getMetaclassImage(obclass);
         } catch (IllegalArgumentException e) {
             return null;
         }
