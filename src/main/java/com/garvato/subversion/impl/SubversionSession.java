@@ -114,8 +114,7 @@ public class SubversionSession extends DefaultMdacSession {
         com.garvato.modelio.core.IModelingSession coreSession = O.getDefault()
                 .getModelingSession();
         IModelElement projectRoot = coreSession.getModel().getProject();
-        RepositoryConnection cnx = new RepositoryConnection(subversionModule.getConfiguration().getProjectSpacePath(), projectRoot);
-        return cnx;
+        return new RepositoryConnection(subversionModule.getConfiguration().getProjectSpacePath(), projectRoot);
     }
 
     /**
