@@ -89,7 +89,7 @@ public class CreateTag extends DefaultMdacContextualCommand {
     public boolean isActiveFor(ObList<IElement> selectedElements, IMdac mdac) {
 
         // Only the first element's status is read; accept limits the selection to one element.
-        IElement selectedElement = (IElement) selectedElements.get(0);
+        IElement selectedElement = selectedElements.get(0);
         IElementStatus status = selectedElement.getElementStatus();
         if (status.isCmsManaged() && status.isCmsLocked())
             return true;
