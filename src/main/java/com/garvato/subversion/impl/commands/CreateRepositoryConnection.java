@@ -90,7 +90,6 @@ public class CreateRepositoryConnection extends DefaultMdacContextualCommand {
             public void run(IProgressMonitor monitor)
                 throws InvocationTargetException, InterruptedException {
                 try {
-                    mdac.getModelingSession();
 					mdac.getEngine().createRepositoryConnection(new GuiCreateConnectionParams(root, repositoryURL, user, passwd), monitor);
                 } catch (SubversionModuleUpdatedException e) {
                     Modelio.getInstance().getLogService().warning(mdac, e);
