@@ -46,9 +46,9 @@ public class PreCommitDialog extends ModelioDialog {
      */
     private Text commitContentText;
     /**
-     * Text control for checkout comment
+     * Text control for commit comment
      */
-    private Text checkoutCommentText;
+    private Text commitCommentText;
 
     /**
      * Reference to the OK button (to manage its state)
@@ -181,25 +181,25 @@ public class PreCommitDialog extends ModelioDialog {
         scrolledComposite.setLayoutData(gd);
 
         // Commit comment
-        Label checkoutCommentLabel = new Label(area, SWT.NONE);
-        checkoutCommentLabel.setText(Messages.getString("PreCommitDialog.Comment"));
-        checkoutCommentText = new Text(area, SWT.BORDER | SWT.MULTI);
+        Label commitCommentLabel = new Label(area, SWT.NONE);
+        commitCommentLabel.setText(Messages.getString("PreCommitDialog.Comment"));
+        commitCommentText = new Text(area, SWT.BORDER | SWT.MULTI);
         gd = new GridData(SWT.FILL, SWT.FILL, true, true);
         gd.heightHint = 120;
-        checkoutCommentText.setLayoutData(gd);
+        commitCommentText.setLayoutData(gd);
         // SWT rejects a null string, so params must supply a non-null message.
-        checkoutCommentText.setText(params.getMessage());
-        checkoutCommentText.setEnabled(true);
+        commitCommentText.setText(params.getMessage());
+        commitCommentText.setEnabled(true);
 
         getShell().setText(Messages.getString("PreCommitDialog.Title"));
         setTitle(Messages.getString("PreCommitDialog.Title"));
         setMessage(Messages.getString("PreCommitDialog.Description"));
-        // Must run after both commitContentText and checkoutCommentText exist, since refresh
+        // Must run after both commitContentText and commitCommentText exist, since refresh
         // writes to the first and enables or disables the second. It runs before pack so the
         // packed size accounts for the preview.
         refreshCommitContent();
         area.pack();
-        checkoutCommentText.setFocus();
+        commitCommentText.setFocus();
         return area;
     }
 
@@ -234,12 +234,12 @@ public class PreCommitDialog extends ModelioDialog {
             if (okButton != null) {
                 okButton.setEnabled(false);
             }
-            checkoutCommentText.setEnabled(false);
+            commitCommentText.setEnabled(false);
         } else {
             if (okButton != null) {
                 okButton.setEnabled(true);
             }
-            checkoutCommentText.setEnabled(true);
+            commitCommentText.setEnabled(true);
         }
 
         if (!commitResult.getCreatedElements().isEmpty()) {
@@ -321,7 +321,7 @@ public class PreCommitDialog extends ModelioDialog {
     protected void okPressed() {
         // The comment is stored only on OK. The recursive and lock options were already written to
         // params by their listeners.
-        params.setMessage(checkoutCommentText.getText());
+        params.setMessage(commitCommentText.getText());
         super.okPressed();
     }
 
