@@ -103,12 +103,12 @@ public class PreCommitDialog extends ModelioDialog {
         label.setText(Messages.getString("PreCommitDialog.RecursiveTip"));
         label.setLayoutData(new GridData(SWT.FILL, SWT.CENTER, true, false));
 
-        final Button button = new Button(group, SWT.CHECK);
-        button.setLayoutData(new GridData(SWT.FILL, SWT.CENTER, true, false));
-        button.setText(Messages.getString("PreCommitDialog.Recursive"));
-        button.setToolTipText(Messages.getString("PreCommitDialog.RecursiveTip"));
-        button.setSelection(params.isRecursive());
-        button.addSelectionListener(new SelectionAdapter() {
+        final Button recursiveButton = new Button(group, SWT.CHECK);
+        recursiveButton.setLayoutData(new GridData(SWT.FILL, SWT.CENTER, true, false));
+        recursiveButton.setText(Messages.getString("PreCommitDialog.Recursive"));
+        recursiveButton.setToolTipText(Messages.getString("PreCommitDialog.RecursiveTip"));
+        recursiveButton.setSelection(params.isRecursive());
+        recursiveButton.addSelectionListener(new SelectionAdapter() {
 
             @Override
             public void widgetSelected(SelectionEvent e) {
@@ -116,7 +116,7 @@ public class PreCommitDialog extends ModelioDialog {
                     // The option is written into params at once, so Cancel does not undo it.
                     // Refresh runs even after an error, so the preview shows whatever state params
                     // is left in.
-                    params.setRecursive(button.getSelection(), null);
+                    params.setRecursive(recursiveButton.getSelection(), null);
                 } catch (ReverseFailedException e1) {
                     MessageDialogManager.openError(Messages.getString("PreCommitDialog.ReverseFailed"), e1.getLocalizedMessage());
 
@@ -212,17 +212,17 @@ public class PreCommitDialog extends ModelioDialog {
         // non-empty, and each section ends with a blank line. It also keeps OK and the comment
         // field in step with the blocking rule.
         StringBuilder content = new StringBuilder();
-        ICommitDetail commitResult = params.getCommitDetails();
-        ISymbolService symbolService = commitResult.getSymbolService();
+        ICommitDetail commitDetail = params.getCommitDetails();
+        ISymbolService symbolService = commitDetail.getSymbolService();
 
         SorterByName sorter = new SorterByName(symbolService);
 
         // Needed non-versioned elements block the commit, so OK and the comment field are disabled
         // until the list is empty again.
-        if (!commitResult.getNeededNonVersionedElements().isEmpty()) {
+        if (!commitDetail.getNeededNonVersionedElements().isEmpty()) {
             content.append(Messages.getString("PreCommitDialog.Details.NonVersioned")); //$NON-NLS-1$
             content.append("\n"); //$NON-NLS-1$
-            for (Map.Entry<IElement, IElement> el : commitResult.getNeededNonVersionedElements().entrySet()) {
+            for (Map.Entry<IElement, IElement> el : commitDetail.getNeededNonVersionedElements().entrySet()) {
                 // Four message arguments: full name and metaclass of the entry's key, then full
                 // name and metaclass of its value.
                 content.append(Messages.getString("PreCommitDialog.Details.NonVersioned.line", //$NON-NLS-1$
@@ -242,10 +242,10 @@ public class PreCommitDialog extends ModelioDialog {
             commitCommentText.setEnabled(true);
         }
 
-        if (!commitResult.getCreatedElements().isEmpty()) {
+        if (!commitDetail.getCreatedElements().isEmpty()) {
             content.append(Messages.getString("PreCommitDialog.Details.Added.header")); //$NON-NLS-1$
             content.append("\n"); //$NON-NLS-1$
-            for (IElement el : sorter.getSortedByName(commitResult.getCreatedElements())) {
+            for (IElement el : sorter.getSortedByName(commitDetail.getCreatedElements())) {
                 content.append(" - "); //$NON-NLS-1$
                 content.append(symbolService.getFullName(el));
                 content.append("\n"); //$NON-NLS-1$
@@ -253,10 +253,10 @@ public class PreCommitDialog extends ModelioDialog {
             content.append("\n"); //$NON-NLS-1$
         }
 
-        if (!commitResult.getModifiedElements().isEmpty()) {
+        if (!commitDetail.getModifiedElements().isEmpty()) {
             content.append(Messages.getString("PreCommitDialog.Details.Modified.header")); //$NON-NLS-1$
             content.append("\n"); //$NON-NLS-1$
-            for (IElement el : sorter.getSortedByName(commitResult.getModifiedElements())) {
+            for (IElement el : sorter.getSortedByName(commitDetail.getModifiedElements())) {
                 content.append(" - "); //$NON-NLS-1$
 
                 content.append(symbolService.getFullName(el));
@@ -265,12 +265,12 @@ public class PreCommitDialog extends ModelioDialog {
             content.append("\n"); //$NON-NLS-1$
         }
 
-        if (!commitResult.getDeletedElements().isEmpty()) {
+        if (!commitDetail.getDeletedElements().isEmpty()) {
             content.append(Messages.getString("PreCommitDialog.Details.Deleted.header")); //$NON-NLS-1$
             content.append("\n"); //$NON-NLS-1$
             // Deleted entries are ObRef references rather than IElement, so they use the ref-based
             // sort and name lookup.
-            for (ObRef ref : sorter.getSortedRefsByName(commitResult.getDeletedElements())) {
+            for (ObRef ref : sorter.getSortedRefsByName(commitDetail.getDeletedElements())) {
                 content.append(" - "); //$NON-NLS-1$
 
                 content.append(symbolService.getFullName(ref));
@@ -279,12 +279,12 @@ public class PreCommitDialog extends ModelioDialog {
             content.append("\n"); //$NON-NLS-1$
         }
 
-        if (!commitResult.getMoves().isEmpty()) {
+        if (!commitDetail.getMoves().isEmpty()) {
             content.append(Messages.getString("PreCommitDialog.Details.Moved.header")); //$NON-NLS-1$
             content.append("\n"); //$NON-NLS-1$
             // Moves are listed in the order getMoves returns, unsorted. Each move renders as " -
             // Name :", then "      from : OldParentFullName" and "      to : NewParentFullName".
-            for (IElementMove move : commitResult.getMoves()) {
+            for (IElementMove move : commitDetail.getMoves()) {
                 content.append(" - "); //$NON-NLS-1$
                 content.append(symbolService.getName(move.getMoved()));
                 content.append(" :\n"); //$NON-NLS-1$
