@@ -32,7 +32,7 @@ import org.eclipse.swt.widgets.Text;
  */
 public class PreRevertDialog extends ModelioDialog {
     private IRevertConfiguration params;
-    private Text commitContentText;
+    private Text revertContentText;
 
     public PreRevertDialog(Shell parentShell, IRevertConfiguration params) {
         super(parentShell);
@@ -74,18 +74,18 @@ public class PreRevertDialog extends ModelioDialog {
                 recursiveTipLabel.setText(Messages.getString("PreRevertDialog.RecursiveTip"));
                 recursiveTipLabel.setLayoutData(new GridData(SWT.FILL, SWT.CENTER, true, false));
 
-                final Button button = new Button(group, SWT.CHECK);
-                button.setLayoutData(new GridData(SWT.FILL, SWT.CENTER, true, false));
-                button.setText(Messages.getString("PreRevertDialog.Recursive"));
-                button.setToolTipText(Messages.getString("PreRevertDialog.RecursiveTip"));
-                button.setSelection(params.isRecursive());
-                button.addSelectionListener(new SelectionAdapter() {
+                final Button recursiveButton = new Button(group, SWT.CHECK);
+                recursiveButton.setLayoutData(new GridData(SWT.FILL, SWT.CENTER, true, false));
+                recursiveButton.setText(Messages.getString("PreRevertDialog.Recursive"));
+                recursiveButton.setToolTipText(Messages.getString("PreRevertDialog.RecursiveTip"));
+                recursiveButton.setSelection(params.isRecursive());
+                recursiveButton.addSelectionListener(new SelectionAdapter() {
 
                     @Override
                     public void widgetSelected(SelectionEvent e) {
                         // The option is applied immediately, then the preview is rebuilt from
                         // params.getDetail().
-                        getRevertParams().setRecursive(button.getSelection(), null);
+                        getRevertParams().setRecursive(recursiveButton.getSelection(), null);
 
                         refreshRevertContent();
                     }
@@ -129,21 +129,21 @@ public class PreRevertDialog extends ModelioDialog {
             detailsData.heightHint = 120;
             scrolledComposite.setLayoutData(detailsData);
 
-            commitContentText = new Text(scrolledComposite, SWT.MULTI);
+            revertContentText = new Text(scrolledComposite, SWT.MULTI);
 
-            // Must come after commitContentText is created, since refresh writes into it. It comes
+            // Must come after revertContentText is created, since refresh writes into it. It comes
             // before computeSize so the initial size fits the first content.
             refreshRevertContent();
 
             detailsData = new GridData(SWT.FILL, SWT.FILL, true, true);
-            commitContentText.setLayoutData(detailsData);
-            commitContentText.setEditable(false);
+            revertContentText.setLayoutData(detailsData);
+            revertContentText.setEditable(false);
 
-            scrolledComposite.setContent(commitContentText);
-            Point point = commitContentText.computeSize(SWT.DEFAULT, SWT.DEFAULT);
+            scrolledComposite.setContent(revertContentText);
+            Point point = revertContentText.computeSize(SWT.DEFAULT, SWT.DEFAULT);
             // The text size and the scroll minimum are set here from the content present at
             // creation. refreshRevertContent resizes the text to each new content.
-            commitContentText.setSize(point);
+            revertContentText.setSize(point);
             scrolledComposite.setMinSize(point);
 
         }
@@ -221,9 +221,9 @@ public class PreRevertDialog extends ModelioDialog {
             }
             content.append("\n"); //$NON-NLS-1$
         }
-        commitContentText.setText(content.toString());
+        revertContentText.setText(content.toString());
         // The viewport scrolls over the text's size, so the text follows its content.
-        commitContentText.setSize(commitContentText.computeSize(SWT.DEFAULT, SWT.DEFAULT));
+        revertContentText.setSize(revertContentText.computeSize(SWT.DEFAULT, SWT.DEFAULT));
     }
 
     /**
