@@ -61,48 +61,48 @@ public class PreUpdateDialog extends ModelioDialog {
         // The three radio buttons share one Group, which makes them mutually exclusive. Each one
         // starts selected only if it matches the current depth, so a depth other than these three
         // leaves none selected.
-        final Button button = new Button(group, SWT.RADIO);
+        final Button smartUpdateButton = new Button(group, SWT.RADIO);
         GridData radioButtonGridData = new GridData(SWT.FILL, SWT.CENTER, true, false);
-        button.setLayoutData(radioButtonGridData);
-        button.setText(Messages.getString("UpdateDialog.SmartUpdate"));
-        button.setToolTipText(Messages.getString("UpdateDialog.SmartUpdateTip"));
-        button.setSelection(params.getImportDepth() == UpdateParameters.ImportDepth.SMART);
+        smartUpdateButton.setLayoutData(radioButtonGridData);
+        smartUpdateButton.setText(Messages.getString("UpdateDialog.SmartUpdate"));
+        smartUpdateButton.setToolTipText(Messages.getString("UpdateDialog.SmartUpdateTip"));
+        smartUpdateButton.setSelection(params.getImportDepth() == UpdateParameters.ImportDepth.SMART);
         // setSelection fires no selection event in SWT. This listener therefore runs only on user
         // clicks, after descriptionText has been created further down.
-        button.addSelectionListener(new SelectionAdapter() {
+        smartUpdateButton.addSelectionListener(new SelectionAdapter() {
         	@Override
         	public void widgetSelected(SelectionEvent e) {
         		params.setImportDepth(UpdateParameters.ImportDepth.SMART);
                 // The description panel repeats the tooltip of the chosen option.
-                descriptionText.setText(button.getToolTipText());
+                descriptionText.setText(smartUpdateButton.getToolTipText());
         	}
         });
         
-        final Button button1 = new Button (group, SWT.RADIO);
+        final Button forceImportButton = new Button (group, SWT.RADIO);
         radioButtonGridData = new GridData(SWT.FILL, SWT.CENTER, true, false);
-        button1.setLayoutData(radioButtonGridData);
-        button1.setText(Messages.getString("UpdateDialog.ForceImport"));
-        button1.setToolTipText(Messages.getString("UpdateDialog.ForceImportTip"));
-        button1.setSelection(params.getImportDepth() == UpdateParameters.ImportDepth.SMART_AND_SELECTION);
-        button1.addSelectionListener(new SelectionAdapter() {
+        forceImportButton.setLayoutData(radioButtonGridData);
+        forceImportButton.setText(Messages.getString("UpdateDialog.ForceImport"));
+        forceImportButton.setToolTipText(Messages.getString("UpdateDialog.ForceImportTip"));
+        forceImportButton.setSelection(params.getImportDepth() == UpdateParameters.ImportDepth.SMART_AND_SELECTION);
+        forceImportButton.addSelectionListener(new SelectionAdapter() {
         	@Override
         	public void widgetSelected(SelectionEvent e) {
         		params.setImportDepth(UpdateParameters.ImportDepth.SMART_AND_SELECTION);
-                descriptionText.setText(button1.getToolTipText());
+                descriptionText.setText(forceImportButton.getToolTipText());
         	}
         });
         
-        final Button button2 = new Button (group, SWT.RADIO);
+        final Button forceImportRecursiveButton = new Button (group, SWT.RADIO);
         radioButtonGridData = new GridData(SWT.FILL, SWT.CENTER, true, false);
-        button2.setLayoutData(radioButtonGridData);
-        button2.setText(Messages.getString("UpdateDialog.ForceImportRecursive"));
-        button2.setToolTipText(Messages.getString("UpdateDialog.ForceImportRecursiveTip"));
-        button2.setSelection(params.getImportDepth() == UpdateParameters.ImportDepth.SMART_AND_SELECTION_HIERARCHICAL);
-        button2.addSelectionListener(new SelectionAdapter() {
+        forceImportRecursiveButton.setLayoutData(radioButtonGridData);
+        forceImportRecursiveButton.setText(Messages.getString("UpdateDialog.ForceImportRecursive"));
+        forceImportRecursiveButton.setToolTipText(Messages.getString("UpdateDialog.ForceImportRecursiveTip"));
+        forceImportRecursiveButton.setSelection(params.getImportDepth() == UpdateParameters.ImportDepth.SMART_AND_SELECTION_HIERARCHICAL);
+        forceImportRecursiveButton.addSelectionListener(new SelectionAdapter() {
         	@Override
         	public void widgetSelected(SelectionEvent e) {
         		params.setImportDepth(UpdateParameters.ImportDepth.SMART_AND_SELECTION_HIERARCHICAL);
-                descriptionText.setText(button2.getToolTipText());
+                descriptionText.setText(forceImportRecursiveButton.getToolTipText());
         	}
         });
         
@@ -122,8 +122,8 @@ public class PreUpdateDialog extends ModelioDialog {
         descriptionText.setEditable(false);
         // The panel starts with the text of the initially selected button, the smart update text
         // when none is.
-        descriptionText.setText(button1.getSelection() ? button1.getToolTipText()
-                : button2.getSelection() ? button2.getToolTipText() : button.getToolTipText());
+        descriptionText.setText(forceImportButton.getSelection() ? forceImportButton.getToolTipText()
+                : forceImportRecursiveButton.getSelection() ? forceImportRecursiveButton.getToolTipText() : smartUpdateButton.getToolTipText());
 
         // The shell title and the dialog title show the same message.
         getShell().setText(Messages.getString("UpdateDialog.Title"));
