@@ -48,28 +48,28 @@ public class PreGetLockDialog extends ModelioDialog {
         gridLayout.numColumns = 1;
         area.setLayout(gridLayout);
 
-        final Button button = new Button(area, SWT.CHECK);
-        button.setLayoutData(new GridData(SWT.FILL, SWT.CENTER, true, false));
+        final Button recursiveButton = new Button(area, SWT.CHECK);
+        recursiveButton.setLayoutData(new GridData(SWT.FILL, SWT.CENTER, true, false));
         // Any project in the selection disables recursion and forces it off in params, whatever
         // params held before.
         if (!isProjectInSelection()) {
-            button.setText(Messages.getString("CheckoutDialog.Recursive"));
-            button.setToolTipText(Messages.getString("CheckoutDialog.RecursiveTip"));
-            button.setSelection(params.isRecursive());
-            button.addSelectionListener(new SelectionAdapter() {
+            recursiveButton.setText(Messages.getString("CheckoutDialog.Recursive"));
+            recursiveButton.setToolTipText(Messages.getString("CheckoutDialog.RecursiveTip"));
+            recursiveButton.setSelection(params.isRecursive());
+            recursiveButton.addSelectionListener(new SelectionAdapter() {
 
                 @Override
                 public void widgetSelected(SelectionEvent e) {
                     // Written straight into params, so Cancel does not undo it.
-                    getParameters().setRecursive(button.getSelection());
+                    getParameters().setRecursive(recursiveButton.getSelection());
                 }
 
             });
         } else {
-            button.setText(Messages.getString("CheckoutDialog.RecursiveTipDisabled"));
-            button.setToolTipText(Messages.getString("CheckoutDialog.RecursiveTipDisabled"));
-            button.setSelection(false);
-            button.setEnabled(false);
+            recursiveButton.setText(Messages.getString("CheckoutDialog.RecursiveTipDisabled"));
+            recursiveButton.setToolTipText(Messages.getString("CheckoutDialog.RecursiveTipDisabled"));
+            recursiveButton.setSelection(false);
+            recursiveButton.setEnabled(false);
             params.setRecursive(false);
         }
         final Button forceImportButton = new Button(area, SWT.CHECK);
