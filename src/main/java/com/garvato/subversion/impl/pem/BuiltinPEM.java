@@ -28,7 +28,7 @@ import org.eclipse.ui.PlatformUI;
  * calling thread. Post-hooks only show results.
  */
 public class BuiltinPEM implements IProcessExtension, IProcessAddExtension {
-	private boolean commitConfirmed;
+	private boolean confirmed;
 	private UpdateParameters updateParams = null;
 	private Resources resources;
 	private GetLockParameters getLockParams;
@@ -50,16 +50,16 @@ public class BuiltinPEM implements IProcessExtension, IProcessAddExtension {
 
 	@Override
 	public boolean preCommit(final ICommitConfiguration conf) {
-		// syncExec waits until the modal dialog closes, so commitConfirmed holds this call's
+		// syncExec waits until the modal dialog closes, so confirmed holds this call's
 		// answer when it is read below. preRevert uses the same flag.
 		display.syncExec(new Runnable() {
 			@Override
 			public void run() {
 				PreCommitDialog dlg = new PreCommitDialog(getParentShell(), conf);
-				commitConfirmed = (dlg.open() == Window.OK);
+				confirmed = (dlg.open() == Window.OK);
 			}
 		});
-		return commitConfirmed;
+		return confirmed;
 	}
 
 	@Override
@@ -157,10 +157,10 @@ public class BuiltinPEM implements IProcessExtension, IProcessAddExtension {
 			@Override
 			public void run() {
 				PreRevertDialog dlg = new PreRevertDialog(getParentShell(), revertConfig);
-				commitConfirmed = (dlg.open() == Window.OK);
+				confirmed = (dlg.open() == Window.OK);
 			}
 		});
-		return commitConfirmed;
+		return confirmed;
 	}
 
 	protected Display getDisplay() {
