@@ -51,11 +51,11 @@ public class Informations extends DefaultMdacContextualCommand {
     public void actionPerformed(ObList<IElement> selectedElements, IMdac mdac) {
     	final SubversionMdac fmdac = (SubversionMdac) mdac;
     	// Final copy lets the anonymous runnable capture the selection.
-    	final ObList<IElement> selectedElements2 = selectedElements;
+    	final ObList<IElement> fselectedElements = selectedElements;
         IRunnableWithProgress runnable = new IRunnableWithProgress() {
             public void run(IProgressMonitor monitor)
                 throws InvocationTargetException, InterruptedException {
-                fmdac.getEngine().informations(selectedElements2, monitor);
+                fmdac.getEngine().informations(fselectedElements, monitor);
             }
         };
         IProgressService service = PlatformUI.getWorkbench().getProgressService();
