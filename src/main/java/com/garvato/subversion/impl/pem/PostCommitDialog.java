@@ -244,15 +244,15 @@ public class PostCommitDialog extends ModelioDialog {
 		}
 
 		content.append("Moved:\n");
-		for (IElementMove s : details.getMoves()) {
+		for (IElementMove move : details.getMoves()) {
 			content.append(" - ");
-			content.append(symb.getFullName(s.getMoved()));
+			content.append(symb.getFullName(move.getMoved()));
 			content.append(" :\n");
 			content.append("   from: ");
-			content.append(symb.getFullName(s.getOldParent()));
+			content.append(symb.getFullName(move.getOldParent()));
 			content.append("\n");
 			content.append("   to: ");
-			content.append(symb.getFullName(s.getNewParent()));
+			content.append(symb.getFullName(move.getNewParent()));
 			content.append("\n");
 		}
 		return content.toString();
