@@ -79,8 +79,7 @@ public class PostCommitDialog extends ModelioDialog {
 		area.setLayout(gridLayout);
 
 		Group group = new Group(area, SWT.SHADOW_ETCHED_IN);
-		GridLayout span = new GridLayout(1, true);
-		group.setLayout(span);
+		group.setLayout(new GridLayout(1, true));
 		GridData gd = new GridData(SWT.FILL, SWT.FILL, true, true);
 		group.setLayoutData(gd);
 		group.setText(Messages.getString("PostCommitDialog.Details"));
@@ -209,9 +208,8 @@ public class PostCommitDialog extends ModelioDialog {
 	private Image getMetaclassImage(ObRef ref) {
 		try {
 			Class<?> obclass = MetaModelExpert.getMetaclass(ref.mc);
-			Image metaclassImage = Modelio.getInstance().getImageService()
+			return Modelio.getInstance().getImageService()
 					.getMetaclassImage(obclass);
-			return metaclassImage;
 		} catch (IllegalArgumentException e) {
 			return null;
 		}
@@ -246,15 +244,15 @@ public class PostCommitDialog extends ModelioDialog {
 		}
 
 		content.append("Moved:\n");
-		for (IElementMove s : details.getMoves()) {
+		for (IElementMove move : details.getMoves()) {
 			content.append(" - ");
-			content.append(symb.getFullName(s.getMoved()));
+			content.append(symb.getFullName(move.getMoved()));
 			content.append(" :\n");
 			content.append("   from: ");
-			content.append(symb.getFullName(s.getOldParent()));
+			content.append(symb.getFullName(move.getOldParent()));
 			content.append("\n");
 			content.append("   to: ");
-			content.append(symb.getFullName(s.getNewParent()));
+			content.append(symb.getFullName(move.getNewParent()));
 			content.append("\n");
 		}
 		return content.toString();
