@@ -15,14 +15,14 @@ public class TransactionStillOpenException extends Exception {
      * Default constructor with localized message
      */
     public TransactionStillOpenException() {
-        super(GetMessage());
+        super(localizedMessage());
     }
 
     /**
      * Static because the super() argument can't call instance methods; the text is looked up on
      * each construction.
      */
-    private static String GetMessage() {
+    private static String localizedMessage() {
         return Messages.getString("Error.TransactionStillOpenException.title");
     }
 }
