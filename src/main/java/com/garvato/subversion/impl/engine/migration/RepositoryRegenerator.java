@@ -244,8 +244,6 @@ class RepositoryRegenerator {
                 accessManager.setCmsAdded(el, false);
                 accessManager.setCmsLocked(el, true);
             }
-            
-            engine.getConnection().getRepository();
 
             // Generate resources in working copy
             regenerateFiles(model, mon.newChild(100));
@@ -266,7 +264,7 @@ class RepositoryRegenerator {
 
             if (!batchMode) {
                 // Hook message is the commit comment, a blank line, then the walk report.
-                CommitResult cr = new CommitResult(result, engine.getCoreSession().getModel(), symbolService, new StringBuilder(String.valueOf(commitMsg)).append("\n\n").append(model.report.toString()).toString());
+                CommitResult cr = new CommitResult(result, engine.getCoreSession().getModel(), symbolService, commitMsg + "\n\n" + model.report);
                 try {
                     engine.getHook().postCommit(cr);
                 } catch (Exception e) {
