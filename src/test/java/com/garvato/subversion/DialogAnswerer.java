@@ -12,11 +12,12 @@ import org.eclipse.swt.widgets.Control;
 import org.eclipse.swt.widgets.Display;
 import org.eclipse.swt.widgets.Event;
 import org.eclipse.swt.widgets.Label;
+import org.eclipse.swt.widgets.Listener;
 import org.eclipse.swt.widgets.Shell;
 import org.eclipse.swt.widgets.Text;
 
 /**
- * Answers the dialogs the module opens, as a user would: polls the display for a new shell, hands
+ * Answers the dialogs the module opens, as a user would: polls the shells shown since it was made, hands
  * it to the next expected answer, and records the text each shell showed.
  */
 public class DialogAnswerer {
@@ -24,6 +25,16 @@ public class DialogAnswerer {
 	private final Shell mainShell;
 	private final List<Consumer<Shell>> answers = new ArrayList<>();
 	private final List<Shell> seen = new ArrayList<>();
+	/**
+	 * The shells shown since this answerer was made, in the order they were shown: a dialog that
+	 * does not block (the commit result) may still be open when the next one shows.
+	 */
+	private final List<Shell> opened = new ArrayList<>();
+	private final Listener onShow = e -> {
+		if (e.widget instanceof Shell) {
+			this.opened.add((Shell) e.widget);
+		}
+	};
 	private boolean failed;
 	/** Title and text of each dialog answered, in order. */
 	public final List<String> shown = new ArrayList<>();
@@ -31,6 +42,7 @@ public class DialogAnswerer {
 	public DialogAnswerer(Display display, Shell mainShell) {
 		this.display = display;
 		this.mainShell = mainShell;
+		display.addFilter(SWT.Show, this.onShow);
 	}
 
 	/** Queues the answer given to the next dialog that opens. */
@@ -53,11 +65,15 @@ public class DialogAnswerer {
 	}
 
 	private void poll() {
-		if (this.display.isDisposed() || this.answers.isEmpty()) {
+		if (this.display.isDisposed()) {
 			return;
 		}
-		for (Shell shell : this.display.getShells()) {
-			if (shell != this.mainShell && shell.isVisible() && !this.seen.contains(shell) && !this.answers.isEmpty()
+		if (this.answers.isEmpty()) {
+			this.display.removeFilter(SWT.Show, this.onShow);
+			return;
+		}
+		for (Shell shell : this.opened.toArray(new Shell[0])) {
+			if (!shell.isDisposed() && shell != this.mainShell && shell.isVisible() && !this.seen.contains(shell) && !this.answers.isEmpty()
 					&& !(shell.getData() instanceof ProgressMonitorDialog)) {
 				this.seen.add(shell);
 				this.shown.add(shell.getText() + "\n" + String.join("\n", texts(shell)));
