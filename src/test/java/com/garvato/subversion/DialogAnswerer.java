@@ -17,8 +17,8 @@ import org.eclipse.swt.widgets.Shell;
 import org.eclipse.swt.widgets.Text;
 
 /**
- * Answers the dialogs the module opens, as a user would: polls the shells shown since it was made, hands
- * it to the next expected answer, and records the text each shell showed.
+ * Answers the dialogs the module opens, as a user would: polls the shells shown since it was made,
+ * hands each new one to the next expected answer, and records the text each shell showed.
  */
 public class DialogAnswerer {
 	private final Display display;
